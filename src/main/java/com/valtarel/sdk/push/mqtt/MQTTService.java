@@ -1,0 +1,384 @@
+package com.valtarel.sdk.push.mqtt;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.PowerManager;
+import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
+
+import com.valtarel.sdk.api.ApiRequester.ResponseCallback;
+import com.valtarel.sdk.api.request.ConfigRequest;
+import com.valtarel.sdk.core.ApmsLog;
+import com.valtarel.sdk.core.AppConfig;
+import com.valtarel.sdk.core.AssetConfig;
+import com.valtarel.sdk.core.DbKeyStore;
+import com.valtarel.sdk.core.PrefsStore;
+import com.valtarel.sdk.push.PushReceiver;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.a.a.a.a.e;
+import org.a.a.a.a.i;
+import org.a.a.a.a.k;
+import org.a.a.a.a.m;
+import org.a.a.a.a.p;
+import org.json.JSONObject;
+
+/**
+ * Foreground service that connects to the MQTT broker, subscribes to the user's topic and
+ * forwards a received message to PushReceiver.
+ */
+public class MQTTService extends Service {
+    private k mqttClient;
+    private String userId;
+    private String deviceToken;
+    private m connectOptions;
+    private PrefsStore retryPrefs;
+    private KeepAliveAlarm alarm;
+    private PowerManager.WakeLock wakeLock;
+    private long wakeupTime;
+    /**
+     * Milliseconds the wake lock is held before releaseLockTask releases it (30000 ms = 30 s).
+     */
+    private final int wakeLockTimeout = 30000;
+    private Timer timer = null;
+    /**
+     * Set while a lost connection is being handled, so the lost-connection callback schedules only
+     * one retry until onPostExecute clears it.
+     */
+    private boolean reconnecting = false;
+    private boolean connected = false;
+    /**
+     * Set when a ConnectTask starts and cleared only after a failed attempt; while it is set, the
+     * retry handler starts no new ConnectTask.
+     */
+    private boolean connecting = false;
+
+    public MQTTService() {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ApmsLog.info("MQTT onDestroy !!!!");
+        try {
+            if (mqttClient != null) {
+                // Teardown runs only when mqttClient.c() returns true; otherwise the client
+                // reference is left as is.
+                if (mqttClient.c()) {
+                    mqttClient.a(userId);
+                    mqttClient.a();
+                    mqttClient = null;
+                }
+            }
+            if (alarm != null) {
+                alarm.stop();
+                alarm = null;
+            }
+            // Passing true also removes the notification posted in onCreate.
+            stopForeground(true);
+        } catch (Exception ex) {
+            ApmsLog.error(ex.toString());
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // From Android O on, the notification must use a registered channel, and the builder's
+        // channel id must match the one created here.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("com.valtarel.noti", "PmsNotiChannel", NotificationManager.IMPORTANCE_NONE);
+
+            NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(channel);
+
+            // startForeground needs a non-zero id. A service started with startForegroundService
+            // must reach this call shortly after starting.
+            startForeground(1, new NotificationCompat.Builder(this, "com.valtarel.noti").setContentTitle("pms").build());
+        } else {
+            startForeground(1, new Notification());
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        retryPrefs = new PrefsStore(getApplicationContext());
+        deviceToken = AppConfig.getDeviceToken(getApplicationContext());
+        userId = AppConfig.getUserId(getApplicationContext());
+
+        try {
+            // The value is in milliseconds. A missing or non-numeric value throws and falls back
+            // to 30000 ms.
+            wakeupTime = Long.valueOf(AssetConfig.getValue(getApplicationContext(), "mqtt_wakeup_time"));
+        } catch (Exception ex) {
+            ApmsLog.error(ex.getMessage());
+            wakeupTime = 1000 * 30;
+        }
+        ApmsLog.info("MQTT WakeUpTime = " + wakeupTime + "ms");
+
+        ApmsLog.info("MQTT onStartCommand !!!! " + deviceToken);
+        // The device token is the client id and part of the connect options, so nothing starts
+        // without a non-blank one.
+        if (deviceToken != null && deviceToken.trim().length() > 0) {
+            alarm = new KeepAliveAlarm(this);
+            alarm.start(getKeepAliveInterval());
+            // The serial executor runs connect tasks one at a time, in submission order.
+            new ConnectTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            timer = new Timer();
+            // After wakeupTime the service leaves the foreground state but keeps running.
+            timer.schedule(new StopTimeoutTask(), wakeupTime);
+            PowerManager manager = (PowerManager) getSystemService(MQTTService.this.POWER_SERVICE);
+            wakeLock = manager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
+            // The lock is taken only while the screen is off, and released wakeLockTimeout ms
+            // later on the main-thread handler.
+            if (!manager.isScreenOn()) {
+                wakeLock.acquire();
+                new Handler().postDelayed(releaseLockTask, wakeLockTimeout);
+            }
+        } else {
+            ApmsLog.debug("AppUserId is null");
+            stopSelf();
+        }
+        // The system does not recreate the service after killing it; restarts come through
+        // startService calls such as those in RestartReceiver.
+        return START_NOT_STICKY;
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private int getKeepAliveInterval() {
+        // The configured seconds plus 0–60 s of jitter. For example, a setting of 300 gives
+        // 300–360 s. A non-numeric setting throws here.
+        int sec = randomBetween(0, 60) + Integer.valueOf(AppConfig.getKeepAliveSeconds(getApplicationContext()));
+        ApmsLog.debug("Keep Alive Time -> " + sec + "s");
+        return sec;
+    }
+
+    private int randomBetween(int minimum, int maximum) {
+        // Both bounds are inclusive: (0, 60) yields 61 possible values, 0 through 60.
+        return (int) (Math.random() * (maximum - minimum + 1)) + minimum;
+    }
+
+    private void requestConfigAndCancelTimer() {
+        ConfigRequest request = new ConfigRequest(getApplicationContext());
+        request.request(AppConfig.getUserId(getApplicationContext()), new ResponseCallback() {
+            @Override
+            public void response(String resultCode, JSONObject json) {
+                // Runs on any response, whatever resultCode is.
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
+            }
+        });
+    }
+
+    class ConfigRequestTask extends TimerTask {
+        @Override
+        public void run() {
+            requestConfigAndCancelTimer();
+        }
+    }
+
+    class StopTimeoutTask extends TimerTask {
+        @Override
+        public void run() {
+            ApmsLog.info("Request timeout");
+            // Only the foreground state is dropped; the service is not stopped.
+            stopForeground(true);
+        }
+    }
+
+    private i callback = new i() {
+        @Override
+        public void a(Throwable cause) {
+            // The reconnecting check keeps repeated loss callbacks from queuing more than one
+            // retry.
+            if (mqttClient != null && reconnecting == false) {
+                try {
+                    ApmsLog.info("MQTT connectionLost !!!! ");
+                    connected = false;
+                    reconnecting = true;
+                    mqttClient.a(userId);
+                    mqttClient.a();
+                    handler.sendEmptyMessage(1732);
+                } catch (Exception ex) {
+                    if (cause.toString() != null)
+                        ApmsLog.error(ex.toString() + cause.toString());
+                    else
+                        ApmsLog.error(ex.toString());
+                }
+            }
+        }
+
+        @Override
+        public void a(String topic, p mqttMessage) {
+            if (mqttMessage != null && mqttMessage.a() != null) {
+                // Decoded with the platform default charset.
+                String messageBody = new String(mqttMessage.a());
+                ApmsLog.info("MQTT messageArrived !!!! " + messageBody);
+
+                Intent intent = new Intent(getApplicationContext(), PushReceiver.class);
+                intent.setAction("org.mosquitto.android.mqtt.MSGRECVD");
+                intent.putExtra("org.mosquitto.android.mqtt.MSG", messageBody);
+                getApplicationContext().sendBroadcast(intent);
+                // The service ends after the first delivered message.
+                stopSelf();
+            } else {
+                ApmsLog.info("MQTT message is null");
+            }
+        }
+
+        @Override
+        public void a(e token) {
+            if (token != null) {
+                ApmsLog.debug("deliveryComplete : " + token.toString());
+            }
+        }
+    };
+
+    private class ConnectTask extends AsyncTask<Void, Void, Void> {
+        URI serverUri = null;
+        String scheme = null;
+        String host = null;
+        int port = -1;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            try {
+                connecting = true;
+                serverUri = new URI(AppConfig.getMqttServerUrl(getApplicationContext()));
+                scheme = serverUri.getScheme();
+                host = serverUri.getHost();
+                port = serverUri.getPort();
+                ApmsLog.info("MQTT onPreExecute !!!! " + scheme + "://" + host + ":" + port);
+                // The client URI is rebuilt from scheme, host and port only, so any path or query
+                // is dropped. A URL without a port gives -1 here.
+                mqttClient = new k(scheme + "://" + host + ":" + port, deviceToken, new org.a.a.a.a.c.a());
+            } catch (Exception ex) {
+                ApmsLog.error(ex.getMessage());
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                if (mqttClient != null) {
+                    mqttClient.a(callback);
+                    connectOptions = new m();
+                    // Only the "ssl" scheme gets the certificate-based socket factory.
+                    if ("ssl".equals(scheme)) {
+                        try {
+                            String publicKey = DbKeyStore.getKey(getApplicationContext(), "ssl_sign_key");
+                            String publicKeyPassword = DbKeyStore.getKey(getApplicationContext(), "ssl_sign_pass");
+                            connectOptions.a(SslSocketFactories.createFromCertificate(new ByteArrayInputStream(publicKey.getBytes()), publicKeyPassword));
+                        } catch (Exception ex) {
+                            ApmsLog.error(ex.getMessage() + " / retry in progress..");
+                            // Refresh the configuration once, after a random delay
+                            int retrySsl = retryPrefs.getInt("retrySsl");
+                            if (retrySsl != 1) {
+                                // A random 0–300 s, converted to ms (for example, 42 becomes
+                                // 42000).
+                                int sec = randomBetween(0, 300) * 1000;
+                                ApmsLog.debug("Timer = " + sec + "ms");
+                                timer = new Timer();
+                                timer.schedule(new ConfigRequestTask(), sec);
+                                retryPrefs.putInt("retrySsl", retrySsl + 1);
+                            }
+                        }
+                    }
+                    connectOptions.a(true);
+                    connectOptions.a(getKeepAliveInterval());
+                    connectOptions.b(false);
+                    connectOptions.a(deviceToken);
+                    connectOptions.a(userId.toCharArray());
+                    mqttClient.a(connectOptions);
+                }
+            }  catch (Exception ex) {
+                ApmsLog.error(ex.toString());
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            try {
+                if(mqttClient != null) {
+                    // connecting is cleared only on the failure path; only that path posts a
+                    // retry.
+                    if (mqttClient.c()) {
+                        ApmsLog.info("MQTT onPostExecute Connected !!!!");
+                        connected = true;
+                        reconnecting = false;
+                        // The topic is the userId.
+                        mqttClient.a(userId, 0);
+                    } else {
+                        ApmsLog.info("MQTT onPostExecute Not Connected !!!!");
+                        connected = false;
+                        reconnecting = false;
+                        handler.sendEmptyMessage(1732);
+                        connecting = false;
+                    }
+                } else {
+                    ApmsLog.debug("onPostExecute mClient is null");
+                }
+            } catch (Exception ex) {
+                ApmsLog.error(ex.toString());
+            }
+        }
+    }
+
+    private final Runnable releaseLockTask = new Runnable() {
+        @Override
+        public void run() {
+            // Calling release() on a lock that is not held throws, and the lock is acquired only
+            // when the screen was off.
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+        }
+    };
+
+    // Reconnects up to three times while no connection attempt is running
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1732 && mqttClient != null) {
+                try {
+                    // retryCount is persisted and never reset here, so retries stop for good once
+                    // it reaches 3.
+                    if(!mqttClient.c() || connected != true) {
+                        int retryCount = retryPrefs.getInt("retryCount");
+                        if (retryCount != 3 && connecting == false) {
+                            ApmsLog.info("MQTT RETRY !!");
+                            new ConnectTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                            retryPrefs.putInt("retryCount", retryCount + 1);
+                        }
+                    }
+                } catch (Exception ex) {
+                    ApmsLog.error(ex.getMessage());
+                }
+            }
+            super.handleMessage(msg);
+        }
+    };
+}

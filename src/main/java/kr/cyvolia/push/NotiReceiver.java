@@ -1,0 +1,35 @@
+package kr.cyvolia.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valtarel.sdk.request.k;
+import com.valtarel.sdk.model.j;
+import com.valtarel.sdk.core.b;
+
+import kr.cyvolia.ui.IntroActivity;
+
+import org.json.JSONArray;
+
+public class NotiReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        j message = new j(intent.getExtras());
+
+        JSONArray msgIds = new JSONArray();
+        msgIds.put(b.a(message.a));
+
+        k logSender = new k(context);
+        logSender.a(msgIds, null);
+
+        Intent startIntent = new Intent(context, IntroActivity.class);
+        startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (intent.getExtras() != null) {
+            startIntent.putExtras(intent.getExtras());
+        }
+        context.startActivity(startIntent);
+    }
+}
