@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valtarel.sdk.request.k;
-import com.valtarel.sdk.model.j;
-import com.valtarel.sdk.core.b;
+import com.valtarel.sdk.core.AppConfig;
+import com.valtarel.sdk.model.PushMessage;
+import com.valtarel.sdk.request.ReadMessageRequest;
 
 import kr.cyvolia.ui.IntroActivity;
 
@@ -15,13 +15,13 @@ import org.json.JSONArray;
 public class NotiReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        j message = new j(intent.getExtras());
+        PushMessage message = new PushMessage(intent.getExtras());
 
         JSONArray msgIds = new JSONArray();
-        msgIds.put(b.a(message.a));
+        msgIds.put(AppConfig.buildMessageJson(message.msgId));
 
-        k logSender = new k(context);
-        logSender.a(msgIds, null);
+        ReadMessageRequest logSender = new ReadMessageRequest(context);
+        logSender.requestReadMessage(msgIds, null);
 
         Intent startIntent = new Intent(context, IntroActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP

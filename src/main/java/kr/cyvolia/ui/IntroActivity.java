@@ -13,10 +13,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
-import com.valtarel.sdk.request.e;
-import com.valtarel.sdk.request.i;
-import com.valtarel.sdk.request.m;
-import com.valtarel.sdk.a_2;
+import com.valtarel.sdk.ApmsClient;
+import com.valtarel.sdk.request.DeviceCertRequest;
+import com.valtarel.sdk.request.LogoutRequest;
+import com.valtarel.sdk.request.SetConfigRequest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,17 +57,17 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     private void initSdk() {
-        a_2.getInstance(App.getContext());
+        ApmsClient.getInstance(App.getContext());
 
-        e deviceCert = new e(App.getContext());
-        deviceCert.a(null, null);
+        DeviceCertRequest deviceCert = new DeviceCertRequest(App.getContext());
+        deviceCert.requestDeviceCert(null, null);
 
-        if (!Prefs.getBoolean2("APP_FIRST")) {
-            i push = new i(App.getContext());
-            push.a(null);
+        if (!Prefs.getBoolean("APP_FIRST")) {
+            LogoutRequest push = new LogoutRequest(App.getContext());
+            push.requestLogout(null);
 
-            m sender = new m(App.getContext());
-            sender.a("Y", "N", "N", "2359", "0001",
+            SetConfigRequest sender = new SetConfigRequest(App.getContext());
+            sender.requestSetConfig("Y", "N", "N", "2359", "0001",
                     (resultCode, packet) -> onFirstRegisterResult(resultCode, packet));
         }
     }

@@ -32,9 +32,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import com.valtarel.sdk.request.h;
-import com.valtarel.sdk.request.i;
-import com.valtarel.sdk.request.m;
+import com.valtarel.sdk.request.LoginRequest;
+import com.valtarel.sdk.request.LogoutRequest;
+import com.valtarel.sdk.request.SetConfigRequest;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -307,8 +307,8 @@ public class MainActivity extends AppCompatActivity {
             if (uri.getHost().equalsIgnoreCase("logout")) {
                 pendingHistoryClear = true;
 
-                i push = new i(App.getContext());
-                push.a(null);
+                LogoutRequest push = new LogoutRequest(App.getContext());
+                push.requestLogout(null);
 
                 String redirect = uri.getQueryParameter("redirectUrl");
                 if (!TextUtils.isEmpty(redirect)) {
@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity {
             if (uri.getHost().equalsIgnoreCase("login")) {
                 String custId = uri.getQueryParameter("custId");
                 if (!TextUtils.isEmpty(custId)) {
-                    h login = new h(this);
-                    login.a(custId, null, null);
+                    LoginRequest login = new LoginRequest(this);
+                    login.requestLogin(custId, null, null);
                 }
 
                 String redirect = uri.getQueryParameter("redirectUrl");
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showPushPopup() {
-        if (!Prefs.getBoolean2("IS_SHOW_PUSH_POPUP")) {
+        if (!Prefs.getBoolean("IS_SHOW_PUSH_POPUP")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitle(R.string.popup_title);
@@ -457,8 +457,8 @@ public class MainActivity extends AppCompatActivity {
         Prefs.setString("PUSH_CHK", push);
         Prefs.setBoolean("IS_SHOW_PUSH_POPUP", true);
 
-        m sender = new m(App.getContext());
-        sender.a("Y", push, push, "2359", "0001", null);
+        SetConfigRequest sender = new SetConfigRequest(App.getContext());
+        sender.requestSetConfig("Y", push, push, "2359", "0001", null);
     }
 
     private void showNetworkError() {

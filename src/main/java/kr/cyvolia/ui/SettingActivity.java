@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valtarel.sdk.request.m;
+import com.valtarel.sdk.request.SetConfigRequest;
 
 import kr.cyvolia.App;
 import kr.cyvolia.Prefs;
@@ -36,7 +36,7 @@ public class SettingActivity extends AppCompatActivity {
         SwitchButton pushSwitch = findViewById(R.id.sb_setting_push_notification);
         pushSwitch.setOnSwitchingListener((view, checked) -> onPushSwitchChanged(view, checked));
 
-        pushConsent = Prefs.getString2("PUSH_CHK");
+        pushConsent = Prefs.getString("PUSH_CHK");
         pushSwitch.setChecked(isConsentEnabled(pushConsent));
     }
 
@@ -49,8 +49,8 @@ public class SettingActivity extends AppCompatActivity {
 
         Prefs.setString("PUSH_CHK", pushConsent);
 
-        m sender = new m(App.getContext());
-        sender.a("Y", pushConsent, pushConsent, "2359", "0001", null);
+        SetConfigRequest sender = new SetConfigRequest(App.getContext());
+        sender.requestSetConfig("Y", pushConsent, pushConsent, "2359", "0001", null);
     }
 
     private Boolean isConsentEnabled(String on) {

@@ -2,9 +2,10 @@ package com.valtarel.sdk.api;
 
 import android.content.Context;
 
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.valtarel.sdk.request.DeviceCertRequest;
 import com.valtarel.sdk.model.LogEntry;
 import com.valtarel.sdk.core.crypto.Decryptor;
@@ -105,9 +106,9 @@ public class ApiRequester {
             if (this.logEnabled) {
                 this.apiLogEntry.date = DateUtil.getCurrentDate();
                 this.apiLogEntry.time = DateUtil.getCurrentTime();
-                this.apiLogEntry.type = "A";
-                this.apiLogEntry.apiName = apiName.substring(0, apiName.length() - 2);
-                this.apiLogEntry.params = params.toString();
+                this.apiLogEntry.logTypeFlag = "A";
+                this.apiLogEntry.api = apiName.substring(0, apiName.length() - 2);
+                this.apiLogEntry.param = params.toString();
             }
 
             //Check Network
@@ -169,20 +170,19 @@ public class ApiRequester {
 
 
             // method 1 : POST
-            j stringRequest = new j(1, SERVER_URL+apiName,
-                    new n.b<String>() {
+            StringRequest stringRequest = new StringRequest(1, SERVER_URL+apiName,
+                    new Response.Listener<String>() {
 
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             handleResponse(apiName, response, callback);
                         }
                     },
 
-                    // ErrorListener -> n.a
-                    new n.a() {
+                    new Response.ErrorListener() {
 
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             JSONObject json = null;
                             try {
                                 json = new JSONObject();
@@ -198,7 +198,7 @@ public class ApiRequester {
             ) {
                 //params add method
                 @Override
-                protected Map<String, String> l() throws com.a.a.a_2 {
+                protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
 
                     params.put("d", encryptedParams);
@@ -209,12 +209,12 @@ public class ApiRequester {
                 }
             };
 
-            stringRequest.a(false);
+            stringRequest.setShouldCache(false);
 
             // add tag for stringRequest
-            stringRequest.a((Object) "APMS-Base-Msg-api");
+            stringRequest.setTag("APMS-Base-Msg-api");
 
-            stringRequest.a("APMS-Base-Msg-api");
+            stringRequest.addMarker("APMS-Base-Msg-api");
 
             // add stringRequest to queue.
             requestQueue.add(stringRequest);
@@ -259,7 +259,7 @@ public class ApiRequester {
 
             ApmsLog.debug(" result decrypted String:" + response);
             if (this.logEnabled) {
-                this.apiLogEntry.response = response;
+                this.apiLogEntry.result = response;
                 if ("Y".equals(DbKeyStore.getKey(context, "api_log_flag"))) {
                     this.localDb.insertLog(this.apiLogEntry);
                 }
@@ -367,11 +367,11 @@ public class ApiRequester {
 
             this.retryParams = params;
             // method 0 : GET
-            j stringRequest = new j(0, SERVER_URL,
-                    new n.b<String>() {
+            StringRequest stringRequest = new StringRequest(0, SERVER_URL,
+                    new Response.Listener<String>() {
 
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             ApmsLog.info("API:success");
 
                             retryCount = 0;
@@ -380,11 +380,10 @@ public class ApiRequester {
                         }
                     },
 
-                    // ErrorListener -> n.a
-                    new n.a() {
+                    new Response.ErrorListener() {
 
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             JSONObject json = null;
                             try {
                                 if (retryCount < 2) {
@@ -410,12 +409,12 @@ public class ApiRequester {
             ) {
             };
 
-            stringRequest.a(false);
+            stringRequest.setShouldCache(false);
 
             // add tag for stringRequest
-            stringRequest.a((Object) "APMS-Base-Msg-api");
+            stringRequest.setTag("APMS-Base-Msg-api");
 
-            stringRequest.a("APMS-Base-Msg-api");
+            stringRequest.addMarker("APMS-Base-Msg-api");
 
             // add stringRequest to queue.
             requestQueue.add(stringRequest);

@@ -1,9 +1,9 @@
 package com.valtarel.sdk.api;
 
-import com.a.a.a.e;
-import com.a.a.a.h;
-import com.a.a.a.j;
-import com.a.a.m;
+import com.android.volley.Request;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.valtarel.sdk.push.mqtt.SslSocketFactories;
 
 /**
@@ -13,7 +13,7 @@ import com.valtarel.sdk.push.mqtt.SslSocketFactories;
 public class RequestQueue {
 
     private final int threadCount = 6;
-    private m volleyQueue = null;
+    private com.android.volley.RequestQueue volleyQueue = null;
 
     private static class Holder {
         private static final RequestQueue instance = new RequestQueue();
@@ -25,20 +25,20 @@ public class RequestQueue {
 
     private RequestQueue() {
         if (volleyQueue == null) {
-            com.a.a.a.a baseNetwork = new com.a.a.a.a(new e(null,
+            BasicNetwork baseNetwork = new BasicNetwork(new HurlStack(null,
                     SslSocketFactories.createForProtocol("TLS")));
-            volleyQueue = new m(new h(), baseNetwork, threadCount);
-            volleyQueue.a();
+            volleyQueue = new com.android.volley.RequestQueue(new NoCache(), baseNetwork, threadCount);
+            volleyQueue.start();
         }
     }
 
-    public void add(final j request) {
+    public void add(final Request<?> request) {
         if(volleyQueue != null) {
-            volleyQueue.a(request);
+            volleyQueue.add(request);
         }
     }
 
-    public m getQueue() {
+    public com.android.volley.RequestQueue getQueue() {
         return volleyQueue;
     }
 

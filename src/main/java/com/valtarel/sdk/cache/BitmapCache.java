@@ -3,9 +3,9 @@ package com.valtarel.sdk.cache;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import com.a.a.a.f;
+import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapCache extends LruCache<String, Bitmap> implements f.b {
+public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
     @Override
     protected int sizeOf(String key, Bitmap bitmap) {
@@ -38,12 +38,12 @@ public class BitmapCache extends LruCache<String, Bitmap> implements f.b {
     }
 
     @Override
-    public Bitmap a(String key) {
+    public Bitmap getBitmap(String key) {
         return get(key);
     }
 
     @Override
-    public void a(String key, Bitmap bitmap) {
+    public void putBitmap(String key, Bitmap bitmap) {
         put(key, bitmap);
     }
 }

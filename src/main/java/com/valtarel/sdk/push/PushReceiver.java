@@ -31,9 +31,6 @@ import com.valtarel.sdk.api.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.valtarel.sdk.ApmsClient;
-import com.valtarel.sdk.api.QueueManager;
-import com.valtarel.sdk.bean.Msg;
-import com.valtarel.sdk.bean.PushMsg;
 import com.valtarel.sdk.cache.BitmapCache;
 import com.valtarel.sdk.core.ApmsLog;
 import com.valtarel.sdk.core.AppConfig;
@@ -43,6 +40,8 @@ import com.valtarel.sdk.core.DbKeyStore;
 import com.valtarel.sdk.core.DeviceUtil;
 import com.valtarel.sdk.core.StringUtils;
 import com.valtarel.sdk.db.PmsDatabase;
+import com.valtarel.sdk.model.MessageEntry;
+import com.valtarel.sdk.model.PushMessage;
 import com.valtarel.sdk.push.mqtt.RestartReceiver;
 
 import java.util.List;
@@ -124,10 +123,10 @@ public class PushReceiver extends BroadcastReceiver {
 					/**
 					 * 뉴노티 영역중 이미지가 있는 경우 먼저 이미지를 로딩합니다
 					 */
-					final RequestQueue mRequestQueue = QueueManager.getInstance().getRequestQueue();
+					final com.android.volley.RequestQueue mRequestQueue = RequestQueue.getInstance().getQueue();
 					final ImageLoader mImageLoader;
 
-					mRequestQueue.getCache().b();
+					mRequestQueue.getCache().clear();
 					mImageLoader = new ImageLoader(mRequestQueue, new BitmapCache());
 					mImageLoader.get(intent.getStringExtra("notiImg"),
 							new ImageLoader.ImageListener() {
@@ -169,18 +168,19 @@ public class PushReceiver extends BroadcastReceiver {
 	private synchronized void handlePushMessage(final Context context, final Intent intent) {
 		final Bundle extras = intent.getExtras();
 		ApmsClient.getInstance(context);
-		final PushMsg pushMsg = new PushMsg(extras);
+		final PushMessage pushMsg = new PushMessage(extras);
 		ApmsLog.info("onMessage pushMsg : " + pushMsg);
 
 		if (!StringUtils.isEmpty(pushMsg.msgId) && !StringUtils.isEmpty(pushMsg.notiTitle) && !StringUtils.isEmpty(pushMsg.notiMsg) && !StringUtils.isEmpty(pushMsg.msgType)) {
 
 			final PmsDatabase mDbHelper = PmsDatabase.getInstance(context);
-			final Msg entry = mDbHelper.getMessageById(pushMsg.msgId);
+			final MessageEntry entry = mDbHelper.getMessageById(pushMsg.msgId);
 
 			if (entry == null || !entry.msgId.equals(pushMsg.msgId)) {
 				ApmsLog.info("msg inserted");
-				final Msg msgEntry = new Msg();
+				final MessageEntry msgEntry = new MessageEntry();
 				msgEntry.readYn = "N";
+				msgEntry.delYn = "N";
 				msgEntry.clickYn = "N";
 				msgEntry.deliveryTime = "999999";
 				msgEntry.status = "0";
@@ -269,7 +269,7 @@ public class PushReceiver extends BroadcastReceiver {
 	private synchronized void showTextNotification(final Context context, final Bundle bundle) {
 		ApmsLog.info("showNotificationTextStyle");
 
-		final PushMsg pushMsg = new PushMsg(bundle);
+		final PushMessage pushMsg = new PushMessage(bundle);
 		final int nextNotificationId = nextNotificationId();
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder notiBuilder;
@@ -395,7 +395,7 @@ public class PushReceiver extends BroadcastReceiver {
 	private synchronized void showImageNotification(final Context context, final Bundle bundle) {
 		ApmsLog.info("showNotificationImageStyle");
 
-		final PushMsg pushMsg = new PushMsg(bundle);
+		final PushMessage pushMsg = new PushMessage(bundle);
 		final int nextNotificationId = nextNotificationId();
 
 		String contents = StringUtils.isEmpty(AppConfig.getNotiContent(context)) ? pushMsg.notiMsg : AppConfig.getNotiContent(context);
@@ -668,7 +668,7 @@ public class PushReceiver extends BroadcastReceiver {
 	private synchronized void showPopupActivity(final Context context, final Bundle bundle) {
 
 		try {
-			final PushMsg pushMsg = new PushMsg(bundle);
+			final PushMessage pushMsg = new PushMessage(bundle);
 
 			if (AppConfig.isNotiOrPopupSetting(context) && pushMsg.msgType.equals("T")) {
 				Toast.makeText(context, pushMsg.notiMsg, Toast.LENGTH_SHORT).show();

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.valtarel.sdk.api.ResponseCallback;
+import com.valtarel.sdk.api.ApiRequester.ResponseCallback;
 import com.valtarel.sdk.request.CartRequest;
 import com.valtarel.sdk.request.DataUploader;
 import com.valtarel.sdk.request.PurchaseSender;

@@ -28,11 +28,12 @@ import java.net.URI;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.a.a.a.a.e;
-import org.a.a.a.a.i;
-import org.a.a.a.a.k;
-import org.a.a.a.a.m;
-import org.a.a.a.a.p;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 /**
@@ -40,10 +41,10 @@ import org.json.JSONObject;
  * forwards a received message to PushReceiver.
  */
 public class MQTTService extends Service {
-    private k mqttClient;
+    private MqttClient mqttClient;
     private String userId;
     private String deviceToken;
-    private m connectOptions;
+    private MqttConnectOptions connectOptions;
     private PrefsStore retryPrefs;
     private KeepAliveAlarm alarm;
     private PowerManager.WakeLock wakeLock;
@@ -74,11 +75,11 @@ public class MQTTService extends Service {
         ApmsLog.info("MQTT onDestroy !!!!");
         try {
             if (mqttClient != null) {
-                // Teardown runs only when mqttClient.c() returns true; otherwise the client
+                // Teardown runs only when mqttClient.isConnected() returns true; otherwise the client
                 // reference is left as is.
-                if (mqttClient.c()) {
-                    mqttClient.a(userId);
-                    mqttClient.a();
+                if (mqttClient.isConnected()) {
+                    mqttClient.unsubscribe(userId);
+                    mqttClient.disconnect();
                     mqttClient = null;
                 }
             }
@@ -116,8 +117,8 @@ public class MQTTService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         retryPrefs = new PrefsStore(getApplicationContext());
-        deviceToken = AppConfig.getDeviceToken(getApplicationContext());
-        userId = AppConfig.getUserId(getApplicationContext());
+        deviceToken = AppConfig.getRegistrationId(getApplicationContext());
+        userId = AppConfig.getAppUserId(getApplicationContext());
 
         try {
             // The value is in milliseconds. A missing or non-numeric value throws and falls back
@@ -166,7 +167,7 @@ public class MQTTService extends Service {
     private int getKeepAliveInterval() {
         // The configured seconds plus 0–60 s of jitter. For example, a setting of 300 gives
         // 300–360 s. A non-numeric setting throws here.
-        int sec = randomBetween(0, 60) + Integer.valueOf(AppConfig.getKeepAliveSeconds(getApplicationContext()));
+        int sec = randomBetween(0, 60) + Integer.valueOf(AppConfig.getMqttServerKeepalive(getApplicationContext()));
         ApmsLog.debug("Keep Alive Time -> " + sec + "s");
         return sec;
     }
@@ -178,7 +179,7 @@ public class MQTTService extends Service {
 
     private void requestConfigAndCancelTimer() {
         ConfigRequest request = new ConfigRequest(getApplicationContext());
-        request.request(AppConfig.getUserId(getApplicationContext()), new ResponseCallback() {
+        request.request(AppConfig.getAppUserId(getApplicationContext()), new ResponseCallback() {
             @Override
             public void response(String resultCode, JSONObject json) {
                 // Runs on any response, whatever resultCode is.
@@ -206,9 +207,9 @@ public class MQTTService extends Service {
         }
     }
 
-    private i callback = new i() {
+    private MqttCallback callback = new MqttCallback() {
         @Override
-        public void a(Throwable cause) {
+        public void connectionLost(Throwable cause) {
             // The reconnecting check keeps repeated loss callbacks from queuing more than one
             // retry.
             if (mqttClient != null && reconnecting == false) {
@@ -216,8 +217,8 @@ public class MQTTService extends Service {
                     ApmsLog.info("MQTT connectionLost !!!! ");
                     connected = false;
                     reconnecting = true;
-                    mqttClient.a(userId);
-                    mqttClient.a();
+                    mqttClient.unsubscribe(userId);
+                    mqttClient.disconnect();
                     handler.sendEmptyMessage(1732);
                 } catch (Exception ex) {
                     if (cause.toString() != null)
@@ -229,10 +230,10 @@ public class MQTTService extends Service {
         }
 
         @Override
-        public void a(String topic, p mqttMessage) {
-            if (mqttMessage != null && mqttMessage.a() != null) {
+        public void messageArrived(String topic, MqttMessage mqttMessage) {
+            if (mqttMessage != null && mqttMessage.getPayload() != null) {
                 // Decoded with the platform default charset.
-                String messageBody = new String(mqttMessage.a());
+                String messageBody = new String(mqttMessage.getPayload());
                 ApmsLog.info("MQTT messageArrived !!!! " + messageBody);
 
                 Intent intent = new Intent(getApplicationContext(), PushReceiver.class);
@@ -247,7 +248,7 @@ public class MQTTService extends Service {
         }
 
         @Override
-        public void a(e token) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
             if (token != null) {
                 ApmsLog.debug("deliveryComplete : " + token.toString());
             }
@@ -272,7 +273,7 @@ public class MQTTService extends Service {
                 ApmsLog.info("MQTT onPreExecute !!!! " + scheme + "://" + host + ":" + port);
                 // The client URI is rebuilt from scheme, host and port only, so any path or query
                 // is dropped. A URL without a port gives -1 here.
-                mqttClient = new k(scheme + "://" + host + ":" + port, deviceToken, new org.a.a.a.a.c.a());
+                mqttClient = new MqttClient(scheme + "://" + host + ":" + port, deviceToken, new MemoryPersistence());
             } catch (Exception ex) {
                 ApmsLog.error(ex.getMessage());
             }
@@ -282,14 +283,14 @@ public class MQTTService extends Service {
         protected Void doInBackground(Void... params) {
             try {
                 if (mqttClient != null) {
-                    mqttClient.a(callback);
-                    connectOptions = new m();
+                    mqttClient.setCallback(callback);
+                    connectOptions = new MqttConnectOptions();
                     // Only the "ssl" scheme gets the certificate-based socket factory.
                     if ("ssl".equals(scheme)) {
                         try {
                             String publicKey = DbKeyStore.getKey(getApplicationContext(), "ssl_sign_key");
                             String publicKeyPassword = DbKeyStore.getKey(getApplicationContext(), "ssl_sign_pass");
-                            connectOptions.a(SslSocketFactories.createFromCertificate(new ByteArrayInputStream(publicKey.getBytes()), publicKeyPassword));
+                            connectOptions.setSocketFactory(SslSocketFactories.createFromCertificate(new ByteArrayInputStream(publicKey.getBytes()), publicKeyPassword));
                         } catch (Exception ex) {
                             ApmsLog.error(ex.getMessage() + " / retry in progress..");
                             // Refresh the configuration once, after a random delay
@@ -301,16 +302,16 @@ public class MQTTService extends Service {
                                 ApmsLog.debug("Timer = " + sec + "ms");
                                 timer = new Timer();
                                 timer.schedule(new ConfigRequestTask(), sec);
-                                retryPrefs.putInt("retrySsl", retrySsl + 1);
+                                retryPrefs.saveInt("retrySsl", retrySsl + 1);
                             }
                         }
                     }
-                    connectOptions.a(true);
-                    connectOptions.a(getKeepAliveInterval());
-                    connectOptions.b(false);
-                    connectOptions.a(deviceToken);
-                    connectOptions.a(userId.toCharArray());
-                    mqttClient.a(connectOptions);
+                    connectOptions.setCleanSession(true);
+                    connectOptions.setKeepAliveInterval(getKeepAliveInterval());
+                    connectOptions.setAutomaticReconnect(false);
+                    connectOptions.setUserName(deviceToken);
+                    connectOptions.setPassword(userId.toCharArray());
+                    mqttClient.connect(connectOptions);
                 }
             }  catch (Exception ex) {
                 ApmsLog.error(ex.toString());
@@ -325,12 +326,12 @@ public class MQTTService extends Service {
                 if(mqttClient != null) {
                     // connecting is cleared only on the failure path; only that path posts a
                     // retry.
-                    if (mqttClient.c()) {
+                    if (mqttClient.isConnected()) {
                         ApmsLog.info("MQTT onPostExecute Connected !!!!");
                         connected = true;
                         reconnecting = false;
                         // The topic is the userId.
-                        mqttClient.a(userId, 0);
+                        mqttClient.subscribe(userId, 0);
                     } else {
                         ApmsLog.info("MQTT onPostExecute Not Connected !!!!");
                         connected = false;
@@ -366,12 +367,12 @@ public class MQTTService extends Service {
                 try {
                     // retryCount is persisted and never reset here, so retries stop for good once
                     // it reaches 3.
-                    if(!mqttClient.c() || connected != true) {
+                    if(!mqttClient.isConnected() || connected != true) {
                         int retryCount = retryPrefs.getInt("retryCount");
                         if (retryCount != 3 && connecting == false) {
                             ApmsLog.info("MQTT RETRY !!");
                             new ConnectTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-                            retryPrefs.putInt("retryCount", retryCount + 1);
+                            retryPrefs.saveInt("retryCount", retryCount + 1);
                         }
                     }
                 } catch (Exception ex) {

@@ -1,0 +1,9 @@
+package com.valtarel.sdk.model;
+
+/**
+ * One TBL_EVENT row.
+ */
+public class EventEntry {
+	public String key;
+	public String value;
+}
