@@ -26,11 +26,6 @@ public class CartRequest extends BaseRequest {
 			database.insertValuesInto(values, "TBL_CART");
 		}
 
-		sendRows("cart.m", "carts", database.getCartItems(senderCount()), new RowDeleter() {
-			@Override
-			public long delete(String id) {
-				return database.deleteCartItem(id);
-			}
-		}, callback);
+		sendRows("cart.m", "carts", database.getCartItems(senderCount()), database::deleteCartItem, callback);
 	}
 }

@@ -27,11 +27,6 @@ public class PurchaseSender extends BaseRequest {
 			database.insertValuesInto(values, "TBL_PURCHASE");
 		}
 
-		sendRows("purchase.m", "purchases", database.getPurchases(senderCount()), new RowDeleter() {
-			@Override
-			public long delete(String id) {
-				return database.deletePurchase(id);
-			}
-		}, callback);
+		sendRows("purchase.m", "purchases", database.getPurchases(senderCount()), database::deletePurchase, callback);
 	}
 }

@@ -25,11 +25,6 @@ public class VisitSender extends BaseRequest {
 			database.insertValuesInto(values, "TBL_VISIT");
 		}
 
-		sendRows("visit.m", "visits", database.getRecentVisits(senderCount()), new RowDeleter() {
-			@Override
-			public long delete(String id) {
-				return database.deleteVisit(id);
-			}
-		}, callback);
+		sendRows("visit.m", "visits", database.getRecentVisits(senderCount()), database::deleteVisit, callback);
 	}
 }

@@ -294,7 +294,7 @@ public class MQTTService extends Service {
                         } catch (Exception ex) {
                             ApmsLog.error(ex.getMessage() + " / retry in progress..");
                             // Refresh the configuration once, after a random delay
-                            int retrySsl = retryPrefs.getInt("retrySsl");
+                            int retrySsl = Math.max(retryPrefs.getInt("retrySsl"), 0);
                             if (retrySsl != 1) {
                                 // A random 0–300 s, converted to ms (for example, 42 becomes
                                 // 42000).
@@ -368,7 +368,7 @@ public class MQTTService extends Service {
                     // retryCount is persisted and never reset here, so retries stop for good once
                     // it reaches 3.
                     if(!mqttClient.isConnected() || connected != true) {
-                        int retryCount = retryPrefs.getInt("retryCount");
+                        int retryCount = Math.max(retryPrefs.getInt("retryCount"), 0);
                         if (retryCount != 3 && connecting == false) {
                             ApmsLog.info("MQTT RETRY !!");
                             new ConnectTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

@@ -1,0 +1,133 @@
+package com.valtarel.sdk.api;
+
+import static kr.cyvolia.TestEnv.sent;
+import static kr.cyvolia.TestEnv.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.valtarel.sdk.core.AppConfig;
+import com.valtarel.sdk.core.DateUtil;
+import com.valtarel.sdk.core.DbKeyStore;
+import com.valtarel.sdk.core.PrefsStore;
+import com.valtarel.sdk.db.PmsDatabase;
+import com.valtarel.sdk.request.SetConfigRequest;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kr.cyvolia.TestEnv;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.api.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiRequesterTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final List<String> codes = new ArrayList<>();
+    private final ApiRequester.ResponseCallback callback = (code, json) -> codes.add(code);
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestEnv.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void getConfig(int answers) throws Exception {
+        new ApiRequester(ctx).request("getConfig.m", new JSONObject(), callback);
+        waitFor(() -> codes.size() == answers, 10000);
+    }
+
+    @Test
+    public void firstRequestCertifiesThenSendsStoresAndLogs() throws Exception {
+        DbKeyStore.putKey(ctx, "api_log_flag", "Y");
+        new SetConfigRequest(ctx).requestSetConfig("Y", "Y", "N", "2200", "0700", callback);
+        waitFor(() -> !codes.isEmpty(), 10000);
+
+        assertEquals(Arrays.asList("000"), codes);
+        assertEquals("deviceCert.m", server.received.get(0).getString("api"));
+        assertEquals("2200", sent(server, "setConfig.m").get(0).getString("etqStart"));
+        assertEquals("devicecert_complete", AppConfig.getDeviceCertStatus(ctx));
+        assertEquals("N", DbKeyStore.getKey(ctx, "mkt_flag"));
+        assertEquals("0700", DbKeyStore.getKey(ctx, "etq_end"));
+        try (Cursor logs = PmsDatabase.getInstance(ctx).getLogs("A", DateUtil.getCurrentDate())) {
+            assertEquals(2, logs.getCount());
+            logs.moveToLast();
+            assertEquals("setConfig", PmsDatabase.getColumnString(logs, "API"));
+            assertEquals("2200", new JSONObject(PmsDatabase.getColumnString(logs, "RESULT")).getString("etqStart"));
+        }
+    }
+
+    @Test
+    public void licenceAndDenyFlagsBlockBeforeSending() throws Exception {
+        DbKeyStore.putKey(ctx, "license_flag", "E");
+        getConfig(1);
+        DbKeyStore.putKey(ctx, "license_flag", "P");
+        getConfig(2);
+        DbKeyStore.putKey(ctx, "license_flag", "Y");
+        getConfig(3);
+        DbKeyStore.putKey(ctx, "app_deny_flag", "Y");
+        DbKeyStore.putKey(ctx, "noti_flag", "N");
+        getConfig(4);
+        new SetConfigRequest(ctx).requestSetConfig("Y", "N", "N", "2200", "0700", callback);
+        waitFor(() -> codes.size() == 5, 10000);
+
+        assertEquals(Arrays.asList("907", "906", "000", "908", "000"), codes);
+        assertEquals(1, sent(server, "getConfig.m").size());
+        assertEquals(1, sent(server, "setConfig.m").size());
+    }
+
+    @Test
+    public void expiredSessionRecertifiesAndRetries() throws Exception {
+        getConfig(1);
+        new PrefsStore(ctx).saveString("pref_last_api_time", "" + (System.currentTimeMillis() - 31 * 60000));
+        getConfig(2);
+
+        assertEquals(Arrays.asList("000", "000"), codes);
+        assertEquals(2, sent(server, "deviceCert.m").size());
+        assertEquals(3, sent(server, "getConfig.m").size());
+        assertEquals(0, PmsDatabase.getInstance(ctx).getLogs("A", DateUtil.getCurrentDate()).getCount());
+    }
+
+    @Test
+    public void getToClosedPortIsRetriedTwiceThenAnswers902() throws Exception {
+        String url;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            url = "http://127.0.0.1:" + socket.getLocalPort() + "/getConfig.m";
+        }
+        int[] attempts = {0};
+        com.android.volley.RequestQueue.RequestFinishedListener<Object> counter = r -> {
+            if (r.getUrl().startsWith(url)) {
+                attempts[0]++;
+            }
+        };
+        RequestQueue.getInstance().getQueue().addRequestFinishedListener(counter);
+        try {
+            // Twice: the second call is retried as often, so the count was reset after the 902.
+            for (int round = 1; round <= 2; round++) {
+                int n = round;
+                new ApiRequester(ctx).requestWithRetry(url, new JSONObject().put("a", "1"), callback);
+                waitFor(() -> attempts[0] == 3 * n && codes.size() == n, 10000);
+            }
+        } finally {
+            RequestQueue.getInstance().getQueue().removeRequestFinishedListener(counter);
+        }
+        assertEquals(Arrays.asList("902", "902"), codes);
+    }
+}
