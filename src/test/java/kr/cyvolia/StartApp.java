@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,10 +74,12 @@ public class StartApp {
 
     /** Runs the services the app asked for, as Android would; MQTTService connects to the broker. */
     private static void startServices() {
+        ServiceController<MQTTService> mqtt = null;
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             System.out.println("Service started: " + service.getComponent().getClassName());
             if (service.getComponent().getClassName().equals(MQTTService.class.getName())) {
-                Robolectric.buildService(MQTTService.class, service).create().startCommand(0, 1);
+                mqtt = mqtt == null ? Robolectric.buildService(MQTTService.class, service).create() : mqtt.withIntent(service);
+                mqtt.startCommand(0, 1);
             }
         }
     }

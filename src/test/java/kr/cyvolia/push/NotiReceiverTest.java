@@ -9,31 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
 import kr.cyvolia.ui.IntroActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.api.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class NotiReceiverTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestEnv.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class NotiReceiverTest extends ServerTest {
 
     @Test
     public void clickSendsReadLogAndStartsIntroWithTheExtras() throws Exception {

@@ -19,34 +19,17 @@ import com.valtarel.sdk.core.DbKeyStore;
 import java.time.Duration;
 
 import kr.cyvolia.Prefs;
+import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.api.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class IntroActivityTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestEnv.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class IntroActivityTest extends ServerTest {
 
     @Test
     public void launchCertifiesSendsFirstRunRequestsAndOpensMain() throws Exception {

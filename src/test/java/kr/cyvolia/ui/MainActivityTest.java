@@ -31,15 +31,12 @@ import java.util.List;
 
 import kr.cyvolia.Prefs;
 import kr.cyvolia.R;
+import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,27 +45,13 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.api.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends ServerTest {
     private static final String HOME = "https://www.site.example/";
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
     private ShadowWebView web;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestEnv.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void launch(boolean pushAnswered) {
         Prefs.setBoolean("IS_SHOW_PUSH_POPUP", pushAnswered);

@@ -8,32 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import kr.cyvolia.Prefs;
 import kr.cyvolia.R;
+import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
 import kr.cyvolia.ui.common.SwitchButton;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.api.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SettingActivityTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestEnv.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SettingActivityTest extends ServerTest {
 
     @Test
     public void switchShowsStoredConsentAndATapTurnsPushOff() throws Exception {

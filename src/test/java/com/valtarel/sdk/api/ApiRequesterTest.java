@@ -20,34 +20,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.api.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ApiRequesterTest {
+public class ApiRequesterTest extends ServerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final List<String> codes = new ArrayList<>();
     private final ApiRequester.ResponseCallback callback = (code, json) -> codes.add(code);
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestEnv.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void getConfig(int answers) throws Exception {
         new ApiRequester(ctx).request("getConfig.m", new JSONObject(), callback);

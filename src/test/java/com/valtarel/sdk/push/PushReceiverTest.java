@@ -24,34 +24,17 @@ import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.List;
 
+import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.api.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PushReceiverTest {
+public class PushReceiverTest extends ServerTest {
     static final String PUSH = "{\"i\":\"m1\",\"notiTitle\":\"Sale\",\"notiMsg\":\"Half price today\",\"t\":\"T\"";
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestEnv.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Notifications on and quiet hours start to end, stored as the app stores them. */
     private void setConfig(String start, String end) throws Exception {

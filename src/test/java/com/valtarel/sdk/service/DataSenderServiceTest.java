@@ -18,38 +18,26 @@ import com.valtarel.sdk.db.PmsDatabase;
 import com.valtarel.sdk.model.LogEntry;
 import com.valtarel.sdk.request.DeviceCertRequest;
 
+import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubs.api.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class DataSenderServiceTest {
+public class DataSenderServiceTest extends ServerTest {
     private static final String[] TABLES = {"TBL_VISIT", "TBL_CART", "TBL_PURCHASE"};
-    private ApiServer server;
     private Application app;
     private PmsDatabase db;
 
     @Before
     public void setUp() throws Exception {
-        server = TestEnv.startServer();
         app = RuntimeEnvironment.getApplication();
         ApmsClient.getInstance(app);
         db = PmsDatabase.getInstance(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void startWithRows() throws Exception {

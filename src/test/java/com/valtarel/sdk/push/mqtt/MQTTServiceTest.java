@@ -21,39 +21,27 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.UUID;
 
+import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import stubs.api.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MQTTServiceTest {
+public class MQTTServiceTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String user = "u" + UUID.randomUUID();
-    private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = TestEnv.startServer();
         AppConfig.setAppUserId(app, user);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** MQTT.START to RestartReceiver, and the service it starts. */
