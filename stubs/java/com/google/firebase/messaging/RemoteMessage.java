@@ -34,16 +34,8 @@ public class RemoteMessage {
         return messageId;
     }
 
-    public String getMessageType() {
-        return messageType;
-    }
-
     public Map<String, String> getData() {
         return data;
-    }
-
-    public int getTtl() {
-        return ttl;
     }
 
     public static class Builder {
