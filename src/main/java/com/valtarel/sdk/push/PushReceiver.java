@@ -656,10 +656,10 @@ public class PushReceiver extends BroadcastReceiver {
 			if ("Y".equals(AssetConfig.getValue(context, "noti_group_flag"))) {
 				contentIntent = PendingIntent.getBroadcast(context, id, innerIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
-				contentIntent = PendingIntent.getBroadcast(context, 0, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				contentIntent = PendingIntent.getBroadcast(context, id, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 		} else {
-			contentIntent = PendingIntent.getBroadcast(context, 0, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getBroadcast(context, id, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		return contentIntent;

@@ -21,8 +21,11 @@ import com.valtarel.sdk.push.mqtt.RestartReceiver;
 import com.valtarel.sdk.request.SetConfigRequest;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
@@ -77,6 +80,19 @@ public class PushReceiverTest extends ServerTest {
         Notification n = posted(app).get(0);
         assertEquals("Sale", shadowOf(n).getContentTitle());
         assertEquals("Half price today", shadowOf(n).getBigText());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnMessage() throws Exception {
+        setConfig("2359", "0000");
+        push(app, PUSH + "}");
+        push(app, PUSH.replace("m1", "m2") + "}");
+
+        Set<String> opened = new HashSet<>();
+        for (Notification n : posted(app)) {
+            opened.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("i"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("m1", "m2")), opened);
     }
 
     @Test

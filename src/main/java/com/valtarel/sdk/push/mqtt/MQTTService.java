@@ -61,8 +61,8 @@ public class MQTTService extends Service {
     private boolean reconnecting = false;
     private boolean connected = false;
     /**
-     * Set when a ConnectTask starts and cleared only after a failed attempt; while it is set, the
-     * retry handler starts no new ConnectTask.
+     * Set when a ConnectTask starts and cleared when it ends; while it is set, the retry handler
+     * starts no new ConnectTask.
      */
     private boolean connecting = false;
 
@@ -136,8 +136,11 @@ public class MQTTService extends Service {
         if (deviceToken != null && deviceToken.trim().length() > 0) {
             alarm = new KeepAliveAlarm(this);
             alarm.start(getKeepAliveInterval());
-            // The serial executor runs connect tasks one at a time, in submission order.
-            new ConnectTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            // The serial executor runs connect tasks one at a time, in submission order. A live
+            // connection is kept: a second client under the same client id would drop it.
+            if (mqttClient == null || !mqttClient.isConnected()) {
+                new ConnectTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            }
             timer = new Timer();
             // After wakeupTime the service leaves the foreground state but keeps running.
             timer.schedule(new StopTimeoutTask(), wakeupTime);
@@ -219,13 +222,14 @@ public class MQTTService extends Service {
                     reconnecting = true;
                     mqttClient.unsubscribe(userId);
                     mqttClient.disconnect();
-                    handler.sendEmptyMessage(1732);
                 } catch (Exception ex) {
                     if (cause.toString() != null)
                         ApmsLog.error(ex.toString() + cause.toString());
                     else
                         ApmsLog.error(ex.toString());
                 }
+                // Posted even when unsubscribe throws, as it does on a lost connection.
+                handler.sendEmptyMessage(1732);
             }
         }
 
@@ -324,12 +328,14 @@ public class MQTTService extends Service {
             super.onPostExecute(aVoid);
             try {
                 if(mqttClient != null) {
-                    // connecting is cleared only on the failure path; only that path posts a
-                    // retry.
+                    // Only the failure path posts a retry; a connect gives a later loss its
+                    // retries again.
                     if (mqttClient.isConnected()) {
                         ApmsLog.info("MQTT onPostExecute Connected !!!!");
                         connected = true;
                         reconnecting = false;
+                        connecting = false;
+                        retryPrefs.saveInt("retryCount", 0);
                         // The topic is the userId.
                         mqttClient.subscribe(userId, 0);
                     } else {
@@ -359,14 +365,13 @@ public class MQTTService extends Service {
         }
     };
 
-    // Reconnects up to three times while no connection attempt is running
+    // Reconnects up to three times after each loss while no connection attempt is running
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1732 && mqttClient != null) {
                 try {
-                    // retryCount is persisted and never reset here, so retries stop for good once
-                    // it reaches 3.
+                    // retryCount is persisted and reset by a successful connect.
                     if(!mqttClient.isConnected() || connected != true) {
                         int retryCount = Math.max(retryPrefs.getInt("retryCount"), 0);
                         if (retryCount != 3 && connecting == false) {

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.valtarel.sdk.core.AppConfig;
 import com.valtarel.sdk.core.DbKeyStore;
+import com.valtarel.sdk.push.PushReceiver;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MQTTServiceTest extends ServerTest {
+    private static final String BROKER = "tcp://127.0.0.1:1883";
     private final Application app = RuntimeEnvironment.getApplication();
     private final String user = "u" + UUID.randomUUID();
 
@@ -57,13 +59,42 @@ public class MQTTServiceTest extends ServerTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** The keep-alive alarm's MQTT.START, through RestartReceiver to the running service. */
+    private void tick(ServiceController<MQTTService> service) {
+        app.sendBroadcast(shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    }
+
+    /** Runs the queued connect tasks and what they post until none is left; their count. */
+    private static int connects(PausedExecutorService tasks) {
+        int attempts = 0;
+        for (int i = 0, n; i < 6 && (n = tasks.runAll()) > 0; i++) {
+            attempts += n;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return attempts;
+    }
+
+    /** Publishes msgId on the user's topic and waits until the service hands it to PushReceiver. */
+    private void reachesPushReceiver(String msgId) throws Exception {
+        MqttClient publisher = new MqttClient(BROKER, "p" + UUID.randomUUID(), new MemoryPersistence());
+        publisher.connect();
+        publisher.publish(user, ("{\"i\":\"" + msgId + "\"}").getBytes(), 1, false);
+        publisher.disconnect();
+        publisher.close();
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
+                && PushReceiver.class.getName().equals(i.getComponent().getClassName())
+                && i.getStringExtra("org.mosquitto.android.mqtt.MSG").contains(msgId)), 10000);
+    }
+
     @Test
     public void messageOnUserTopicReachesPushReceiver() throws Exception {
         AppConfig.setRegistrationId(app, "t" + UUID.randomUUID());
         DbKeyStore.putKey(app, "noti_flag", "Y");
         DbKeyStore.putKey(app, "etq_start", "2359");
         DbKeyStore.putKey(app, "etq_end", "0000");
-        MqttClient publisher = new MqttClient("tcp://127.0.0.1:1883", "p" + UUID.randomUUID(), new MemoryPersistence());
+        MqttClient publisher = new MqttClient(BROKER, "p" + UUID.randomUUID(), new MemoryPersistence());
         publisher.connect();
         // Retained, so the broker hands it to the service once it has subscribed.
         publisher.publish(user, "{\"i\":\"m9\",\"notiTitle\":\"Sale\",\"notiMsg\":\"Half price\",\"t\":\"T\"}".getBytes(), 1, true);
@@ -89,24 +120,45 @@ public class MQTTServiceTest extends ServerTest {
     }
 
     @Test
-    public void failedConnectIsRetriedThreeTimes() throws Exception {
+    public void keepAliveTickKeepsTheLiveConnection() throws Exception {
+        AppConfig.setRegistrationId(app, "t" + UUID.randomUUID());
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ServiceController<MQTTService> service = start();
+        assertEquals(1, connects(tasks));
+
+        tick(service);
+        assertEquals(0, connects(tasks));
+        reachesPushReceiver("m10");
+        service.destroy();
+    }
+
+    @Test
+    public void failedConnectIsRetriedThreeTimesAndAConnectRenewsTheRetries() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = closed.getLocalPort();
         }
         DbKeyStore.putKey(app, "mqtt_server_check", "Y");
         DbKeyStore.putKey(app, "mqtt_server_tcp_url", "tcp://127.0.0.1:" + port);
-        AppConfig.setRegistrationId(app, "t" + UUID.randomUUID());
+        String token = "t" + UUID.randomUUID();
+        AppConfig.setRegistrationId(app, token);
         PausedExecutorService tasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        start();
+        ServiceController<MQTTService> service = start();
+        assertEquals(4, connects(tasks));
 
-        int attempts = 0;
-        for (int i = 0, n; i < 6 && (n = tasks.runAll()) > 0; i++) {
-            attempts += n;
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(4, attempts);
+        // The next tick reaches the broker; then a client under the same id takes the connection.
+        DbKeyStore.putKey(app, "mqtt_server_tcp_url", BROKER);
+        tick(service);
+        assertEquals(1, connects(tasks));
+        MqttClient other = new MqttClient(BROKER, token, new MemoryPersistence());
+        other.connect();
+        other.disconnect();
+        other.close();
+        waitFor(() -> connects(tasks) > 0, 10000);
+        reachesPushReceiver("m11");
+        service.destroy();
     }
 
     @Test
