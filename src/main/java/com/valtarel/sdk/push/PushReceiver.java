@@ -651,18 +651,8 @@ public class PushReceiver extends BroadcastReceiver {
 			innerIntent.setPackage(context.getPackageName());
 		}
 
-		PendingIntent contentIntent = null;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			if ("Y".equals(AssetConfig.getValue(context, "noti_group_flag"))) {
-				contentIntent = PendingIntent.getBroadcast(context, id, innerIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-			} else {
-				contentIntent = PendingIntent.getBroadcast(context, id, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			}
-		} else {
-			contentIntent = PendingIntent.getBroadcast(context, id, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		}
-
-		return contentIntent;
+		// The notification's id as request code: each notification keeps its own extras.
+		return PendingIntent.getBroadcast(context, id, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private synchronized void showPopupActivity(final Context context, final Bundle bundle) {
