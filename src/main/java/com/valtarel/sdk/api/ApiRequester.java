@@ -38,9 +38,7 @@ public class ApiRequester {
 
     private Boolean logEnabled = false;
     private String certStatus;
-    private JSONObject lastParams;
     private static int retryCount = 0;
-    private JSONObject retryParams = null;
 
 
 
@@ -108,7 +106,7 @@ public class ApiRequester {
                 this.apiLogEntry.time = DateUtil.getCurrentTime();
                 this.apiLogEntry.logTypeFlag = "A";
                 this.apiLogEntry.api = apiName.substring(0, apiName.length() - 2);
-                this.apiLogEntry.param = params.toString();
+                this.apiLogEntry.param = String.valueOf(params);
             }
 
             //Check Network
@@ -166,8 +164,6 @@ public class ApiRequester {
             final String encryptedParams = encryptParams(apiName, params.toString());
             ApmsLog.debug(" encryptedParam:" + encryptedParams);
 
-            this.lastParams = params;
-
 
             // method 1 : POST
             StringRequest stringRequest = new StringRequest(1, SERVER_URL+apiName,
@@ -175,7 +171,7 @@ public class ApiRequester {
 
                         @Override
                         public void onResponse(String response) {
-                            handleResponse(apiName, response, callback);
+                            handleResponse(apiName, params, response, callback);
                         }
                     },
 
@@ -189,7 +185,7 @@ public class ApiRequester {
                                 json.put("code", "902");
                                 json.put("msg", error.getMessage());
 
-                                handleResponse(apiName, json.toString(), callback);
+                                handleResponse(apiName, params, json.toString(), callback);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -243,7 +239,7 @@ public class ApiRequester {
         }
     }
 
-    private boolean handleResponse(String apiName, String response, ResponseCallback callback) {
+    private boolean handleResponse(final String apiName, final JSONObject params, String response, final ResponseCallback callback) {
         JSONObject json = null;
         String code = null;
         String msg = null;
@@ -303,15 +299,26 @@ public class ApiRequester {
                         try {
                             if ("000".equals(code)) {
                                 AppConfig.setDeviceCertStatus(context, "devicecert_complete");
-                                request(apiName, lastParams, callback);
+                                request(apiName, params, callback);
+                            } else if (callback != null) {
+                                callback.response(code, json);
                             }
                         } catch (Exception e) {
                             ApmsLog.error(e.getMessage());
                         }
                     }
                 });
-            } else if (callback != null)
+            } else if (callback != null) {
+                // An empty or unreadable answer gives no code of its own.
+                if (code == null) {
+                    code = e instanceof ApiException ? ((ApiException) e).getCode() : "902";
+                    try {
+                        json = new JSONObject().put("code", code).put("msg", e.getMessage());
+                    } catch (JSONException je) {
+                    }
+                }
                 callback.response(code, json);
+            }
         }
         return false;
     }
@@ -365,7 +372,6 @@ public class ApiRequester {
 
             ApmsLog.debug("SERVER_URL + Params = " + SERVER_URL);
 
-            this.retryParams = params;
             // method 0 : GET
             StringRequest stringRequest = new StringRequest(0, SERVER_URL,
                     new Response.Listener<String>() {
@@ -388,7 +394,7 @@ public class ApiRequester {
                             try {
                                 if (retryCount < 2) {
                                     ApmsLog.error("Re Call");
-                                    requestWithRetry(apiName, retryParams, callback);
+                                    requestWithRetry(apiName, params, callback);
                                     retryCount++;
 
                                 } else {

@@ -25,7 +25,7 @@ public class AssetConfig {
 		}
 	}
 
-	public static String getValue(Context context, String name) {
+	public static synchronized String getValue(Context context, String name) {
 		loadProperties(context);
 		String value = properties.getProperty(name);
 

@@ -24,6 +24,7 @@ public class DbKeyStore {
             cur = db.getDataByKey(key);
             cur.moveToFirst();
             tmp = new KeyValueRow( cur );
+            cur.close();
 
             // Writes only when the stored value differs. equals is called on value, so value must
             // be non-null when the key already exists.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -20,7 +21,9 @@ public class DeviceUtil {
     public static boolean isNetworkConnected(Context $context)
     {
         // 모바일 네트워크의 연결 상태를 체크한다.
-        boolean isMobileAvailable = ((ConnectivityManager) $context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+        // A device without a mobile radio has no such network info.
+        NetworkInfo mobile = ((ConnectivityManager) $context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean isMobileAvailable = mobile != null && mobile.isConnectedOrConnecting();
 
         if (isMobileAvailable)
             return true;
@@ -204,7 +207,7 @@ public class DeviceUtil {
         final String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         // The most significant half is the ANDROID_ID hash. The least significant half ORs the
         // IMEI hash, shifted into the upper 32 bits, with the SIM serial hash.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         int uuidLen = 36 - deviceUuid.toString().length();
         StringBuilder sb = new StringBuilder();
         sb.append(deviceUuid.toString());
@@ -239,7 +242,7 @@ public class DeviceUtil {
                 if(Build.VERSION.SDK_INT <= 25) {
                     final String buildInfo = "" + getDeviceModel();
                     final String buildSerial = "" + getSerialNumber();
-                    uuid = new UUID(androidId.hashCode(), ((long) buildSerial.hashCode() << 32) | buildInfo.hashCode() );
+                    uuid = new UUID(androidId.hashCode(), ((long) buildSerial.hashCode() << 32) | (buildInfo.hashCode() & 0xffffffffL) );
                 } else {
                     ApmsLog.error("Not Support Devices Create UUID");
                 }
@@ -290,7 +293,7 @@ public class DeviceUtil {
                 if(Build.VERSION.SDK_INT <= 25) {
                     final String buildInfo = "" + getDeviceModel();
                     final String buildSerial = "" + getSerialNumber();
-                    uuid = new UUID(androidId.hashCode(), ((long) buildSerial.hashCode() << 32) | buildInfo.hashCode() );
+                    uuid = new UUID(androidId.hashCode(), ((long) buildSerial.hashCode() << 32) | (buildInfo.hashCode() & 0xffffffffL) );
                 } else {
                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         ApmsLog.info("PERMISSION_GRANTED");
@@ -335,7 +338,7 @@ public class DeviceUtil {
     public static String isRooted() {
 
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             return "Y";
         } catch (Exception e) {
             return "N";

@@ -447,9 +447,9 @@ public class PmsDatabase extends BaseDatabase {
 		try {
 			c.moveToFirst();
 
-			for (int i = 0; i < c.getCount(); i++) {
+			for (int i = 0; i < c.getCount(); i++, c.moveToNext()) {
 				LoginCheck check = new LoginCheck(c);
-				result = check.custId.equals(custId)?false: true;
+				result = check.custId.equals(custId)?false: result;
 			}
 		} catch (Exception e) {
 		} finally {

@@ -110,7 +110,7 @@ public class PushReceiver extends BroadcastReceiver {
 	private synchronized void checkAndDispatch(final Context context, final Intent intent) {
 		String start = DbKeyStore.getKey(context, "etq_start");
 		String end = DbKeyStore.getKey(context, "etq_end");
-		Boolean isAutoPushCancel = false;
+		Boolean isAutoPushCancel = true;
 
 		if(!StringUtils.isEmpty(start) && !StringUtils.isEmpty(end)) {
 			isAutoPushCancel = isWithinTimeRange(start,  end);
@@ -324,14 +324,15 @@ public class PushReceiver extends BroadcastReceiver {
 				}
 
 				// 1초 후 벨소리 볼륨 복원
+				final Timer timer = new Timer();
 				final TimerTask task = new TimerTask() {
 				    @Override
 				    public void run() {
 				        audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVolume, 0);
+				        timer.cancel();
 				    }
 				};
 
-				final Timer timer = new Timer();
 				timer.schedule(task, 1000);
 
 			} catch (Exception e) {
@@ -543,12 +544,12 @@ public class PushReceiver extends BroadcastReceiver {
 
 			currentChannel.setSound(null, null);
 
-			mNotificationManager.createNotificationChannel(currentChannel);
 			if (isGroup) {
 				NotificationChannelGroup nGroup = new NotificationChannelGroup("com.valtarel.sdk.notification_type", "com.valtarel.sdk.notification_type");
 				mNotificationManager.createNotificationChannelGroup(nGroup);
-				currentChannel.setGroup(currentChannelString);
+				currentChannel.setGroup(nGroup.getId());
 			}
+			mNotificationManager.createNotificationChannel(currentChannel);
 
 			channelString = currentChannelString;
 		} else {
@@ -614,12 +615,12 @@ public class PushReceiver extends BroadcastReceiver {
 
 				currentChannel.setSound(null, null);
 
-				mNotificationManager.createNotificationChannel(currentChannel);
 				if (isGroup) {
 					NotificationChannelGroup nGroup = new NotificationChannelGroup("com.valtarel.sdk.notification_type", "com.valtarel.sdk.notification_type");
 					mNotificationManager.createNotificationChannelGroup(nGroup);
-					currentChannel.setGroup(newchannelString);
+					currentChannel.setGroup(nGroup.getId());
 				}
+				mNotificationManager.createNotificationChannel(currentChannel);
 
 				channelString = newchannelString;
 				DbKeyStore.putKey(context, "noti_channel_id", channelString);
@@ -758,7 +759,7 @@ public class PushReceiver extends BroadcastReceiver {
 				    }
 				}
 
-				pName = currentProcess.processName;
+				pName = currentProcess != null ? currentProcess.processName : "";
 
 			} else {
 				@SuppressWarnings("deprecation")

@@ -81,7 +81,8 @@ public class DataSenderService extends Service {
 			if("Y".equals(imediate)){
 				uploadData();
 			}else {
-				String action = intent.getAction();
+				// A null intent is the system's restart of the sticky service, which re-arms the alarm.
+				String action = intent != null ? intent.getAction() : "SENDER.START";
 				if( action != null){
 					if( action.equals("SENDER.START") )
 						this.start();
@@ -106,6 +107,8 @@ public class DataSenderService extends Service {
 		try {
 			// Flushes once more before the service goes away.
 			uploadData();
+			// The alarm and its receiver end with the service, whether or not an upload ran.
+			unregisterAlarm();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -190,7 +193,9 @@ public class DataSenderService extends Service {
 
 	public void unregisterAlarm() {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(alarmIntent);
+		if (alarmIntent != null) {
+			am.cancel(alarmIntent);
+		}
 
 		ApmsLog.debug("Unregister alarmreceiver to APMS Alarm APMS_ALARM");
 

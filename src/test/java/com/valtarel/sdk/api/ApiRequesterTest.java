@@ -3,9 +3,12 @@ package com.valtarel.sdk.api;
 import static kr.cyvolia.TestEnv.sent;
 import static kr.cyvolia.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.valtarel.sdk.core.AppConfig;
 import com.valtarel.sdk.core.DateUtil;
@@ -14,11 +17,16 @@ import com.valtarel.sdk.core.PrefsStore;
 import com.valtarel.sdk.db.PmsDatabase;
 import com.valtarel.sdk.request.SetConfigRequest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
@@ -26,11 +34,16 @@ import kr.cyvolia.TestEnv;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ApiRequesterTest extends ServerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final List<String> codes = new ArrayList<>();
-    private final ApiRequester.ResponseCallback callback = (code, json) -> codes.add(code);
+    private final List<String> msgs = new ArrayList<>();
+    private final ApiRequester.ResponseCallback callback = (code, json) -> {
+        msgs.add(json == null ? null : json.optString("msg"));
+        codes.add(code);
+    };
 
     private void getConfig(int answers) throws Exception {
         new ApiRequester(ctx).request("getConfig.m", new JSONObject(), callback);
@@ -89,6 +102,63 @@ public class ApiRequesterTest extends ServerTest {
     }
 
     @Test
+    public void twoExpiredRequestsOnOneInstanceEachResendTheirOwnParams() throws Exception {
+        getConfig(1);
+        new PrefsStore(ctx).saveString("pref_last_api_time", "" + (System.currentTimeMillis() - 31 * 60000));
+        ApiRequester requester = new ApiRequester(ctx);
+        requester.request("login.m", new JSONObject().put("custId", "C1"), callback);
+        requester.request("getConfig.m", new JSONObject().put("n", "2"), callback);
+        waitFor(() -> codes.size() == 3, 10000);
+
+        assertEquals(Arrays.asList("000", "000", "000"), codes);
+        for (JSONObject params : sent(server, "login.m")) {
+            assertEquals("C1", params.getString("custId"));
+        }
+    }
+
+    @Test
+    public void failuresReachTheCallbackWithTheirCode() throws Exception {
+        AppConfig.setAppUserId(ctx, "U1");
+        AppConfig.setEncKey(ctx, "0123456789abcdef");
+        AppConfig.setDeviceCertStatus(ctx, "devicecert_complete");
+        new ApiRequester(ctx).request("getConfig.m", null, callback);
+        new PrefsStore(ctx).saveString("pref_last_api_time", "" + System.currentTimeMillis());
+        Map<String, String> answers = new HashMap<>();
+        HttpServer fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fixed.createContext("/", ex -> {
+            byte[] body = answers.get(ex.getRequestURI().getPath().substring(1)).getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        fixed.start();
+        DbKeyStore.putKey(ctx, "api_server_check", "Y");
+        DbKeyStore.putKey(ctx, "server_url", "http://127.0.0.1:" + fixed.getAddress().getPort() + "/");
+        try {
+            answers.put("getConfig.m", "");
+            getConfig(2);
+            answers.put("getConfig.m", "not json");
+            getConfig(3);
+            // An expired session whose re-certification fails.
+            answers.put("getConfig.m", "{\"code\":\"000\",\"msg\":\"ok\"}");
+            answers.put("deviceCert.m", "{\"code\":\"801\",\"msg\":\"refused\"}");
+            new PrefsStore(ctx).saveString("pref_last_api_time", "" + (System.currentTimeMillis() - 31 * 60000));
+            getConfig(4);
+        } finally {
+            fixed.stop(0);
+        }
+        // A device without a mobile radio, its wifi off.
+        ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        getConfig(5);
+
+        assertEquals(Arrays.asList("905", "903", "902", "801", "902"), codes);
+        assertEquals("network not available", msgs.get(4));
+    }
+
+    @Test
     public void getToClosedPortIsRetriedTwiceThenAnswers902() throws Exception {
         String url;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -112,5 +182,21 @@ public class ApiRequesterTest extends ServerTest {
             RequestQueue.getInstance().getQueue().removeRequestFinishedListener(counter);
         }
         assertEquals(Arrays.asList("902", "902"), codes);
+
+        // Two at once on one requester: each retry keeps its own params.
+        List<String> urls = new ArrayList<>();
+        com.android.volley.RequestQueue.RequestFinishedListener<Object> keeper = r -> urls.add(r.getUrl());
+        RequestQueue.getInstance().getQueue().addRequestFinishedListener(keeper);
+        try {
+            ApiRequester requester = new ApiRequester(ctx);
+            requester.requestWithRetry(url + "A", new JSONObject().put("a", "1"), callback);
+            requester.requestWithRetry(url + "B", new JSONObject().put("b", "2"), callback);
+            waitFor(() -> codes.size() == 4, 10000);
+        } finally {
+            RequestQueue.getInstance().getQueue().removeRequestFinishedListener(keeper);
+        }
+        for (String u : urls) {
+            assertEquals(u, u.startsWith(url + "A") ? url + "A?a=1" : url + "B?b=2", u);
+        }
     }
 }

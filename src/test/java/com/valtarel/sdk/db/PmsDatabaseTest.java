@@ -94,6 +94,10 @@ public class PmsDatabaseTest {
         db.insertLoginCheck(check);
         assertFalse(db.checkLoginCustomer("c1"));
         assertTrue(db.checkLoginCustomer("c2"));
+        check.custId = "c2";
+        check.date = "20240102";
+        db.insertLoginCheck(check);
+        assertFalse(db.checkLoginCustomer("c1"));
     }
 
     @Test

@@ -96,6 +96,13 @@ public class PushReceiverTest extends ServerTest {
     }
 
     @Test
+    public void pushWithNoQuietHoursStoredIsNotified() {
+        DbKeyStore.putKey(app, "noti_flag", "Y");
+        push(app, PUSH + "}");
+        assertEquals(1, posted(app).size());
+    }
+
+    @Test
     public void pushWithinQuietHoursIsNotNotified() throws Exception {
         setConfig(hhmm(-60), hhmm(60));
         push(app, PUSH + "}");

@@ -71,6 +71,14 @@ public class DataSenderServiceTest extends ServerTest {
     }
 
     @Test
+    public void systemRestartWithoutIntentArmsTheAlarm() {
+        Robolectric.buildService(DataSenderService.class).create().get().onStartCommand(null, 0, 1);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertEquals(60000, alarm.triggerAtTime - System.currentTimeMillis(), 2000);
+    }
+
+    @Test
     public void refusedUploadKeepsRows() throws Exception {
         AppConfig.setAppUserId(app, "U99");
         AppConfig.setEncKey(app, "0123456789abcdef");

@@ -145,7 +145,10 @@ public class MQTTService extends Service {
             // After wakeupTime the service leaves the foreground state but keeps running.
             timer.schedule(new StopTimeoutTask(), wakeupTime);
             PowerManager manager = (PowerManager) getSystemService(MQTTService.this.POWER_SERVICE);
-            wakeLock = manager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
+            // One reference-counted lock: each start's acquire has its own release.
+            if (wakeLock == null) {
+                wakeLock = manager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
+            }
             // The lock is taken only while the screen is off, and released wakeLockTimeout ms
             // later on the main-thread handler.
             if (!manager.isScreenOn()) {

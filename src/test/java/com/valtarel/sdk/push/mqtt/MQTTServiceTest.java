@@ -2,6 +2,7 @@ package com.valtarel.sdk.push.mqtt;
 
 import static kr.cyvolia.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.valtarel.sdk.core.AppConfig;
 import com.valtarel.sdk.core.DbKeyStore;
@@ -20,6 +22,7 @@ import com.valtarel.sdk.push.PushReceiver;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.UUID;
 
 import kr.cyvolia.ServerTest;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class MQTTServiceTest extends ServerTest {
     private static final String BROKER = "tcp://127.0.0.1:1883";
@@ -120,15 +124,19 @@ public class MQTTServiceTest extends ServerTest {
     }
 
     @Test
-    public void keepAliveTickKeepsTheLiveConnection() throws Exception {
+    public void keepAliveTickKeepsTheLiveConnectionAndWakeLocksEnd() throws Exception {
         AppConfig.setRegistrationId(app, "t" + UUID.randomUUID());
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         PausedExecutorService tasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         ServiceController<MQTTService> service = start();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
         assertEquals(1, connects(tasks));
 
         tick(service);
         assertEquals(0, connects(tasks));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(first.isHeld());
         reachesPushReceiver("m10");
         service.destroy();
     }
