@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 public class IntroActivity extends AppCompatActivity {
     private String inspectionMessage;
+    private boolean inspectionStarted;
 
     @SuppressLint("HandlerLeak")
     private Handler messageHandler = new Handler() {
@@ -89,7 +90,9 @@ public class IntroActivity extends AppCompatActivity {
             builder.setMessage(R.string.popup_contents_rooting_device);
             builder.setNegativeButton(R.string.ok, (dialog, which) -> onRootedExit(dialog, which));
             builder.show();
-        } else {
+        } else if (!inspectionStarted) {
+            // Once per screen: a return to it must not open the main screen a second time.
+            inspectionStarted = true;
             startInspectionCheck();
         }
     }
@@ -109,7 +112,7 @@ public class IntroActivity extends AppCompatActivity {
 
     private boolean isDeviceRooted() {
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,6 +149,7 @@ public class IntroActivity extends AppCompatActivity {
 
             if (conn != null) {
                 conn.setConnectTimeout(30000);
+                conn.setReadTimeout(30000);
                 conn.setUseCaches(false);
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = new InputStreamReader(conn.getInputStream(), "UTF-8");

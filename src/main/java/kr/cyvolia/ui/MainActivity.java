@@ -54,6 +54,8 @@ public class MainActivity extends AppCompatActivity {
     private FileChooser fileChooserHelper;
     private FileDownloader downloadHelper;
     private boolean pendingHistoryClear;
+    /** url, contentDisposition and mimeType of a download that waits for its permission. */
+    private String[] pendingDownload;
 
     private View.OnClickListener backClickListener = view -> onBackButtonClick(view);
     private BottomNavigationView.OnNavigationItemSelectedListener navigationListener = item -> onNavigationItemSelected(item);
@@ -62,6 +64,8 @@ public class MainActivity extends AppCompatActivity {
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
             if (checkPermissions(FileDownloader.PERMISSIONS)) {
                 downloadHelper.downloadFile(url, contentDisposition, mimeType);
+            } else {
+                pendingDownload = new String[] {url, contentDisposition, mimeType};
             }
         }
     };
@@ -152,6 +156,7 @@ public class MainActivity extends AppCompatActivity {
         initHelpers();
         initViews();
         initWebView();
+        handleIntent(getIntent());
 
         showPushPopup();
     }
@@ -311,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
                 push.requestLogout(null);
 
                 String redirect = uri.getQueryParameter("redirectUrl");
-                if (!TextUtils.isEmpty(redirect)) {
+                if (!TextUtils.isEmpty(redirect) && isSiteUrl(redirect)) {
                     pendingHistoryClear = true;
                     webView.loadUrl(redirect);
                 }
@@ -338,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 String redirect = uri.getQueryParameter("redirectUrl");
-                if (!TextUtils.isEmpty(redirect)) {
+                if (!TextUtils.isEmpty(redirect) && isSiteUrl(redirect)) {
                     pendingHistoryClear = true;
                     webView.loadUrl(redirect);
                 }
@@ -356,20 +361,24 @@ public class MainActivity extends AppCompatActivity {
         try {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 
-            Uri uri = Uri.parse(intent.getDataString());
+            Uri uri = intent.getData();
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         } catch (ActivityNotFoundException e) {
-            if (intent != null) {
-                if (openPayAppStore(intent.getScheme())) {
-                    return true;
-                }
+            try {
+                if (intent != null) {
+                    if (openPayAppStore(intent.getScheme())) {
+                        return true;
+                    }
 
-                String packageName = intent.getPackage();
-                if (packageName != null) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-                    return true;
+                    String packageName = intent.getPackage();
+                    if (packageName != null) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                        return true;
+                    }
                 }
+            } catch (ActivityNotFoundException noStore) {
+                noStore.printStackTrace();
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -501,7 +510,12 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (grantResults.length > 0) {
+        if (pendingDownload != null) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                downloadHelper.downloadFile(pendingDownload[0], pendingDownload[1], pendingDownload[2]);
+            }
+            pendingDownload = null;
+        } else if (grantResults.length > 0) {
             boolean isOpenChooser = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {

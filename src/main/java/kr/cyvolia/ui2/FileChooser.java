@@ -60,7 +60,7 @@ public class FileChooser {
 
     /**
      * Passing null tells WebView the selection was cancelled. Each callback is cleared so it is
-     * answered at most once.
+     * answered at most once. A camera file that was left empty is removed.
      */
     public void cancelCallbacks() {
         if (uploadMessage != null) {
@@ -71,6 +71,14 @@ public class FileChooser {
         if (filePathCallback != null) {
             filePathCallback.onReceiveValue(null);
             filePathCallback = null;
+        }
+
+        if (cameraPhotoPath != null) {
+            File photo = new File(Uri.parse(cameraPhotoPath).getPath());
+            if (photo.length() == 0) {
+                photo.delete();
+            }
+            cameraPhotoPath = null;
         }
     }
 
@@ -124,7 +132,8 @@ public class FileChooser {
      */
     public void openChooser() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
+        // The camera file is made only when the camera is offered.
+        if (includeCamera && takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
             File photoFile = null;
             try {
                 photoFile = createImageFile();

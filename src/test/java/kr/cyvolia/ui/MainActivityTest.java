@@ -14,18 +14,27 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +42,7 @@ import kr.cyvolia.Prefs;
 import kr.cyvolia.R;
 import kr.cyvolia.ServerTest;
 import kr.cyvolia.TestEnv;
+import kr.cyvolia.ui2.FileChooser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,6 +69,46 @@ public class MainActivityTest extends ServerTest {
         activity = controller.get();
         webView = activity.findViewById(R.id.wv_contents);
         web = shadowOf(webView);
+    }
+
+    /** The media provider's scan, through which Android hands on a camera intent's file output. */
+    public static class MediaScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static void click(int button) {
@@ -138,6 +188,10 @@ public class MainActivityTest extends ServerTest {
         assertEquals("C7", sent(server, "login.m").get(0).getString("custId"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "bigongapp://logout"));
         waitFor(() -> !sent(server, "logout.m").isEmpty(), 10000);
+        // A redirect off the site is not loaded.
+        assertTrue(client.shouldOverrideUrlLoading(webView, "bigongapp://login?redirectUrl=https://other.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "bigongapp://logout?redirectUrl=https://other.example/"));
+        assertEquals(HOME + "myPage", web.getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(webView, HOME + "a"));
 
         String pay = "intent://pay#Intent;scheme=foopay;package=com.example.pay;end";
@@ -148,6 +202,8 @@ public class MainActivityTest extends ServerTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(store, new ResolveInfo());
         assertTrue(client.shouldOverrideUrlLoading(webView, pay));
         assertEquals(store.getData(), shadowOf(app).getNextStartedActivity().getData());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent:#Intent;package=com.example.pay;end"));
+        assertEquals(store.getData(), shadowOf(app).getNextStartedActivity().getData());
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bigongapp://open_url?url=https://m.site.example/ev"));
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
@@ -155,6 +211,9 @@ public class MainActivityTest extends ServerTest {
         assertEquals("https://m.site.example/ev", web.getLastLoadedUrl());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bigongapp://open_url?url=https://evilsite.example/")));
         assertEquals("https://m.site.example/ev", web.getLastLoadedUrl());
+
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        assertEquals("https://m.site.example/ev", shadowOf((WebView) fresh.findViewById(R.id.wv_contents)).getLastLoadedUrl());
     }
 
     @Test
@@ -194,5 +253,45 @@ public class MainActivityTest extends ServerTest {
         Uri target = shadowOf(downloads.getRequest(0)).getDestination();
         assertTrue(target.toString(), target.getPath().endsWith("/Download/report.pdf"));
         assertEquals("Downloading File...", ShadowToast.getTextOfLatestToast());
+
+        // Without the permission the download waits for it, and the grant starts it.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        web.getDownloadListener().onDownloadStart(HOME + "down?id=4", "UA", null, "application/pdf", 100);
+        assertEquals(1, downloads.getRequestCount());
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(activity).getNextStartedActivityForResult();
+        activity.onRequestPermissionsResult(100, asked, new int[asked.length]);
+        assertEquals(2, downloads.getRequestCount());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void cameraFileIsMadeOnlyForTheCameraAndRemovedWhenUnused() {
+        launch(true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Shoot";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        shadowOf(app).grantPermissions(FileChooser.permissions);
+        List<Uri[]> got = new ArrayList<>();
+        WebChromeClient chrome = web.getWebChromeClient();
+        ShadowActivity shadow = shadowOf(activity);
+
+        chrome.onShowFileChooser(webView, got::add, null);
+        assertEquals(1, pictures.list().length);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(0, pictures.list().length);
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        chrome.onShowFileChooser(webView, got::add, null);
+        shadow.getNextStartedActivityForResult();
+        activity.onRequestPermissionsResult(100, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(0, pictures.list().length);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertNull(got.get(1));
     }
 }
