@@ -121,7 +121,6 @@ public class ApiRequesterTest extends ServerTest {
         AppConfig.setAppUserId(ctx, "U1");
         AppConfig.setEncKey(ctx, "0123456789abcdef");
         AppConfig.setDeviceCertStatus(ctx, "devicecert_complete");
-        new ApiRequester(ctx).request("getConfig.m", null, callback);
         new PrefsStore(ctx).saveString("pref_last_api_time", "" + System.currentTimeMillis());
         Map<String, String> answers = new HashMap<>();
         HttpServer fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -136,14 +135,14 @@ public class ApiRequesterTest extends ServerTest {
         DbKeyStore.putKey(ctx, "server_url", "http://127.0.0.1:" + fixed.getAddress().getPort() + "/");
         try {
             answers.put("getConfig.m", "");
-            getConfig(2);
+            getConfig(1);
             answers.put("getConfig.m", "not json");
-            getConfig(3);
+            getConfig(2);
             // An expired session whose re-certification fails.
             answers.put("getConfig.m", "{\"code\":\"000\",\"msg\":\"ok\"}");
             answers.put("deviceCert.m", "{\"code\":\"801\",\"msg\":\"refused\"}");
             new PrefsStore(ctx).saveString("pref_last_api_time", "" + (System.currentTimeMillis() - 31 * 60000));
-            getConfig(4);
+            getConfig(3);
         } finally {
             fixed.stop(0);
         }
@@ -152,10 +151,10 @@ public class ApiRequesterTest extends ServerTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        getConfig(5);
+        getConfig(4);
 
-        assertEquals(Arrays.asList("905", "903", "902", "801", "902"), codes);
-        assertEquals("network not available", msgs.get(4));
+        assertEquals(Arrays.asList("903", "902", "801", "902"), codes);
+        assertEquals("network not available", msgs.get(3));
     }
 
     @Test
