@@ -47,7 +47,7 @@ public class ApmsClient implements Serializable {
             instanceApms = new ApmsClient(context);
         }
 
-        instanceApms.setmContext(context);
+        instanceApms.setContext(context);
         return instanceApms;
     }
 
@@ -79,7 +79,7 @@ public class ApmsClient implements Serializable {
      *
      * @param mContext
      */
-    private void setmContext( final Context mContext ) {
+    private void setContext( final Context mContext ) {
         this.mContext = mContext;
     }
 }

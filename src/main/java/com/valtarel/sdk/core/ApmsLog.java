@@ -24,9 +24,9 @@ public class ApmsLog {
     }
 
     public static void initDebugTag(Context context) {
-        String test = AssetConfig.getValue(context, "debug_tag");
+        String debugTag = AssetConfig.getValue(context, "debug_tag");
         // An empty debug_tag gives an empty tag, not the "APMS" default.
-        tag = StringUtils.isEmpty(test) ? "" : test;
+        tag = StringUtils.isEmpty(debugTag) ? "" : debugTag;
     }
 
     // type 0: debug, 1: info, 2: warn, 3: error

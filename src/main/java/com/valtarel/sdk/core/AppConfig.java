@@ -167,12 +167,12 @@ public class AppConfig {
      */
     public static Boolean isPopupActivity(Context context) {
 
-        return "Y".equals(DbKeyStore.getKey(context, "ispopup_activity")) ? true : false;
+        return "Y".equals(DbKeyStore.getKey(context, "ispopup_activity"));
     }
 
     public static Boolean isNotiOrPopupSetting(Context context) {
 
-        return "Y".equals(DbKeyStore.getKey(context, "notiorpopup_setting")) ? true : false;
+        return "Y".equals(DbKeyStore.getKey(context, "notiorpopup_setting"));
     }
 
     /**
@@ -219,8 +219,7 @@ public class AppConfig {
     }
 
     public static String getGcmProjectId(Context context) {
-        String strRet = AssetConfig.getValue(context, "gcm_project_id");
-        return strRet;
+        return AssetConfig.getValue(context, "gcm_project_id");
     }
 
     /**
@@ -246,8 +245,7 @@ public class AppConfig {
     }
 
     public static String getPrivateProtocol(Context context) {
-        String strRet = DbKeyStore.getKey(context, "private_protocol");
-        return strRet;
+        return DbKeyStore.getKey(context, "private_protocol");
 	}
 
     /**
@@ -374,7 +372,7 @@ public class AppConfig {
             // The 50 spare chars cover the at most 40 added: 31 for the opening tag and 9 for
             // "</script>".
             StringBuilder sb = new StringBuilder(size + 50);
-            sb.append(new String(buffer).toString());
+            sb.append(new String(buffer));
             // The two tag checks are independent. A file with only an opening tag gets just the
             // closing tag appended.
             if (sb.indexOf("<script") < 0) {

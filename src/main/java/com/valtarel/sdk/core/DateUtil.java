@@ -19,7 +19,7 @@ public class DateUtil {
         // getCurrentHourMinute rewrite it to 00.
         formatter.applyPattern("yyyyMMddkkmmss");
         formatter.setTimeZone( TimeZone.getTimeZone( "Asia/Seoul" ) );
-        return formatter.format(Long.valueOf(new Date().getTime()));
+        return formatter.format(new Date().getTime());
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -27,7 +27,7 @@ public class DateUtil {
         SimpleDateFormat formatter = new SimpleDateFormat();
         formatter.applyPattern("yyyyMMddkkmmss");
         formatter.setTimeZone( TimeZone.getTimeZone( "Asia/Seoul" ) );
-        return formatter.format( new Date( timestamp.longValue() ) );
+        return formatter.format( new Date( timestamp ) );
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -35,7 +35,7 @@ public class DateUtil {
         SimpleDateFormat formatter = new SimpleDateFormat();
         formatter.applyPattern("yyyyMMdd");
         formatter.setTimeZone( TimeZone.getTimeZone( "Asia/Seoul" ) );
-        return formatter.format(Long.valueOf(new Date().getTime()));
+        return formatter.format(new Date().getTime());
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -44,7 +44,7 @@ public class DateUtil {
         formatter.applyPattern("kkmmss");
         formatter.setTimeZone( TimeZone.getTimeZone( "Asia/Seoul" ) );
         // e.g. 00:05:30 formats as "240530" and is returned as "000530".
-        return replaceLeadingHour( formatter.format(Long.valueOf(new Date().getTime())), "24", "00" );
+        return replaceLeadingHour( formatter.format(new Date().getTime()), "24", "00" );
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -52,7 +52,7 @@ public class DateUtil {
         SimpleDateFormat formatter = new SimpleDateFormat();
         formatter.applyPattern("kkmm");
         formatter.setTimeZone( TimeZone.getTimeZone( "Asia/Seoul" ) );
-        return replaceLeadingHour( formatter.format( Long.valueOf(new Date().getTime())), "24", "00" );
+        return replaceLeadingHour( formatter.format(new Date().getTime()), "24", "00" );
     }
 
     /**
@@ -71,9 +71,9 @@ public class DateUtil {
 
         long past = d1.getTime();
 
-        long one_day_seconds = 60 * 60 * 24 * 1000;
+        long oneDayMillis = 60 * 60 * 24 * 1000;
 
-        Date d2 = new Date(past + one_day_seconds);
+        Date d2 = new Date(past + oneDayMillis);
 
         return sdf.format(d2);
     }
@@ -89,14 +89,14 @@ public class DateUtil {
         Date beginDate = null;
         Date endDate = null;
 
-        long one_day_seconds = 60 * 60 * 24 * 1000;
+        long oneDayMillis = 60 * 60 * 24 * 1000;
         long days = 0;
 
         try {
             sdf = new SimpleDateFormat("yyyyMMdd");
             beginDate = sdf.parse(begin);
             endDate = sdf.parse(end);
-            days = (endDate.getTime() - beginDate.getTime()) / one_day_seconds;
+            days = (endDate.getTime() - beginDate.getTime()) / oneDayMillis;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,7 +116,7 @@ public class DateUtil {
         Date beginDate = null;
         Date endDate = null;
 
-        long one_second = 0;
+        long millis = 0;
 
         try {
 
@@ -126,13 +126,13 @@ public class DateUtil {
             beginDate = sdf.parse( baseDate + replaceLeadingHour(begin, "00", "24"));
             endDate = sdf.parse(baseDate + replaceLeadingHour(end, "00", "24"));
 
-            one_second = endDate.getTime() - beginDate.getTime();
+            millis = endDate.getTime() - beginDate.getTime();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return one_second / 1000;
+        return millis / 1000;
 
     }
 
@@ -144,7 +144,7 @@ public class DateUtil {
         String result = hm;
 
         int index = result.indexOf(toReplace);
-        if (index != -1 && index == 0) {
+        if (index == 0) {
             result = replace + result.substring(2);
         }
 
@@ -157,7 +157,7 @@ public class DateUtil {
     @SuppressLint("SimpleDateFormat")
     public static boolean isAfterDate(String sBaseDate, String sDstDate) throws Exception {
 
-        boolean Result = false;
+        boolean result = false;
 
         SimpleDateFormat baseDateSdf = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat dstSdf = new SimpleDateFormat("yyyyMMdd");
@@ -169,12 +169,12 @@ public class DateUtil {
             baseDate = baseDateSdf.parse(sBaseDate);
             dstDate = dstSdf.parse(sDstDate);
 
-            Result = dstDate.after(baseDate);
+            result = dstDate.after(baseDate);
         } catch (Exception e) {
             throw new Exception("error " + e);
         }
 
-        return (Result) ? true : false;
+        return result;
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -14,7 +14,7 @@ public class DbKeyStore {
      */
     public static void putKey(Context context, String key, String value) {
 
-        KeyValueRow tmp;
+        KeyValueRow row;
         Cursor cur;
         PmsDatabase db = PmsDatabase.getInstance(context);
 
@@ -23,12 +23,12 @@ public class DbKeyStore {
             // select
             cur = db.getDataByKey(key);
             cur.moveToFirst();
-            tmp = new KeyValueRow( cur );
+            row = new KeyValueRow( cur );
             cur.close();
 
             // Writes only when the stored value differs. equals is called on value, so value must
             // be non-null when the key already exists.
-            if ( !value.equals(tmp.value) ) {
+            if ( !value.equals(row.value) ) {
                 // update
                 db.updateData( key, value );
             }
@@ -36,10 +36,10 @@ public class DbKeyStore {
         } else {
 
             // insert
-            tmp = new KeyValueRow();
-            tmp.key = key;
-            tmp.value = value;
-            db.insertData(tmp);
+            row = new KeyValueRow();
+            row.key = key;
+            row.value = value;
+            db.insertData(row);
         }
     }
 
@@ -50,7 +50,7 @@ public class DbKeyStore {
     public static String getKey(Context context, String key) {
 
         String strRet    = "";
-        KeyValueRow tmp;
+        KeyValueRow row;
         PmsDatabase db   = PmsDatabase.getInstance(context);
         Cursor cur       = db.getDataByKey(key);
 
@@ -61,8 +61,8 @@ public class DbKeyStore {
 
         try {
             cur.moveToFirst();
-            tmp = new KeyValueRow(cur);
-            strRet = tmp.value;
+            row = new KeyValueRow(cur);
+            strRet = row.value;
         } catch (Exception e) {
         } finally {
             cur.close();

@@ -18,11 +18,11 @@ import java.util.UUID;
 
 public class DeviceUtil {
 
-    public static boolean isNetworkConnected(Context $context)
+    public static boolean isNetworkConnected(Context context)
     {
         // 모바일 네트워크의 연결 상태를 체크한다.
         // A device without a mobile radio has no such network info.
-        NetworkInfo mobile = ((ConnectivityManager) $context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobile = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         boolean isMobileAvailable = mobile != null && mobile.isConnectedOrConnecting();
 
         if (isMobileAvailable)
@@ -31,10 +31,10 @@ public class DeviceUtil {
         return false;
     }
 
-    public static boolean isWifiConnected(Context $context)
+    public static boolean isWifiConnected(Context context)
     {
         // Wifi 네트워크의 연결 상태를 체크한다.
-        boolean isWiFiAvailable = ((ConnectivityManager) $context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+        boolean isWiFiAvailable = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
         if (isWiFiAvailable)
             return true;
@@ -44,7 +44,7 @@ public class DeviceUtil {
 
     public static boolean isJellyBeanOrLater() {
         try {
-            return Build.VERSION.SDK_INT >= 16;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         } catch (Exception e) {
         }
         return false;
@@ -55,8 +55,7 @@ public class DeviceUtil {
         String strRet = "";
 
         try {
-            Build.VERSION ver = new Build.VERSION();
-            strRet = ver.RELEASE;
+            strRet = Build.VERSION.RELEASE;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -67,18 +66,18 @@ public class DeviceUtil {
     /**
      * Returns "unknown" only when the package lookup fails; a null versionName is passed through.
      */
-    public static String getAppVersion(Context $context)
+    public static String getAppVersion(Context context)
     {
-        PackageManager pkInfo = null;
-        PackageInfo PInfo = null;
+        PackageManager packageManager = null;
+        PackageInfo packageInfo = null;
 
         String res = "unknown";
 
         try
         {
-            pkInfo = $context.getPackageManager();
-            PInfo = pkInfo.getPackageInfo($context.getPackageName(), PackageManager.GET_META_DATA);
-            res = PInfo.versionName;
+            packageManager = context.getPackageManager();
+            packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            res = packageInfo.versionName;
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -90,8 +89,7 @@ public class DeviceUtil {
 
     public static String getDeviceModel()
     {
-        String res = Build.MODEL;
-        return res;
+        return Build.MODEL;
     }
 
     /**
@@ -132,7 +130,7 @@ public class DeviceUtil {
                 }
 
                 // strOldUUID is blank at this point, so any non-blank result is stored.
-                if (strOldUUID.equals(strRet) == false) {
+                if (!strOldUUID.equals(strRet)) {
                     // 변경된 UUID 저장
                     ApmsLog.info("ChangeNewUUID : " + strRet);
                     AppConfig.setUniqueId(context, strRet);
@@ -239,7 +237,7 @@ public class DeviceUtil {
 
                 ApmsLog.warn("Not Support Devices Create androidID");
 
-                if(Build.VERSION.SDK_INT <= 25) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     final String buildInfo = "" + getDeviceModel();
                     final String buildSerial = "" + getSerialNumber();
                     uuid = new UUID(androidId.hashCode(), ((long) buildSerial.hashCode() << 32) | (buildInfo.hashCode() & 0xffffffffL) );
@@ -290,7 +288,7 @@ public class DeviceUtil {
 
                 ApmsLog.warn("Not Support Devices Create androidID");
 
-                if(Build.VERSION.SDK_INT <= 25) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     final String buildInfo = "" + getDeviceModel();
                     final String buildSerial = "" + getSerialNumber();
                     uuid = new UUID(androidId.hashCode(), ((long) buildSerial.hashCode() << 32) | (buildInfo.hashCode() & 0xffffffffL) );
