@@ -43,7 +43,7 @@ public class PmsDatabase extends BaseDatabase {
 	 * also creates.
 	 */
 	@Override
-	protected void onCreate2(SQLiteDatabase db) {
+	protected void onDbCreate(SQLiteDatabase db) {
 		ApmsLog.info("onDBCreate");
 
 		StringBuilder sb = new StringBuilder();
@@ -135,7 +135,7 @@ public class PmsDatabase extends BaseDatabase {
 	 * statement must be able to run against every older version.
 	 */
 	@Override
-	protected void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion) {
+	protected void onDbUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		ApmsLog.info("onUpgrade:Upgrading database from version " + oldVersion
 				+ " to " + newVersion);
 		StringBuilder sb = new StringBuilder();
@@ -233,7 +233,7 @@ public class PmsDatabase extends BaseDatabase {
 			e.printStackTrace();
 		} finally {
 			// Closes the outer cursor whether the loop finished or threw partway.
-			if (cursor.isClosed() == false) {
+			if (!cursor.isClosed()) {
 				cursor.close();
 			}
 		}
@@ -438,8 +438,8 @@ public class PmsDatabase extends BaseDatabase {
 	/**
 	 * Starts out true and stays true when the cursor is null, the table is empty, or a read fails.
 	 */
-	public Boolean checkCustomerInTable(String custId, String tblTasName) {
-		Cursor c = query("SELECT * FROM " + tblTasName + " ORDER BY DATE DESC ", null);
+	public Boolean checkCustomerInTable(String custId, String tableName) {
+		Cursor c = query("SELECT * FROM " + tableName + " ORDER BY DATE DESC ", null);
 		Boolean result = true;
 
 		if(c==null) return result;
@@ -463,12 +463,12 @@ public class PmsDatabase extends BaseDatabase {
 		return insertLoginCheckInto(checker, "TBL_LOGIN_CHECK");
 	}
 
-	public long insertLoginCheckInto(LoginCheck checker, String tblTasName) {
+	public long insertLoginCheckInto(LoginCheck checker, String tableName) {
 		ContentValues values = new ContentValues();
 		values.put("CUST_ID", checker.custId);
 		values.put("DATE", checker.date);
 
-		return insertValuesInto(values, tblTasName);
+		return insertValuesInto(values, tableName);
 
 	}
 

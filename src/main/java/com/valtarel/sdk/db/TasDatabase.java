@@ -26,14 +26,14 @@ public class TasDatabase extends BaseDatabase {
 	private TasDatabase(Context context) {
 		super(context);
 
-		// Raising version makes onUpgrade2 drop both tables and create them again.
+		// Raising version makes onDbUpgrade drop both tables and create them again.
 		databaseName = "tas_1.0.db";
 		version = 1;
 
 	}
 
 	@Override
-	protected void onCreate2(SQLiteDatabase db) {
+	protected void onDbCreate(SQLiteDatabase db) {
 		ApmsLog.info("onDBCreate");
 
 		StringBuilder sb = new StringBuilder();
@@ -49,7 +49,7 @@ public class TasDatabase extends BaseDatabase {
 	}
 
 	@Override
-	protected void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion) {
+	protected void onDbUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		ApmsLog.info("onUpgrade:Upgrading database from version " + oldVersion
 				+ " to " + newVersion);
 
@@ -58,7 +58,7 @@ public class TasDatabase extends BaseDatabase {
 		db.execSQL("DROP TABLE IF EXISTS TBL_DATA_ID");
 
 		// Uses the same schema as a fresh install, so the two can't drift apart.
-		onCreate2(db);
+		onDbCreate(db);
 	}
 
 	@Override

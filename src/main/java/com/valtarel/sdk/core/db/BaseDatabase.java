@@ -23,9 +23,9 @@ public abstract class BaseDatabase {
 		this.context = context;
 	}
 
-	protected abstract void onCreate2(SQLiteDatabase db);
+	protected abstract void onDbCreate(SQLiteDatabase db);
 
-	protected abstract void onUpgrade2(SQLiteDatabase db, int oldVersion, int newVersion);
+	protected abstract void onDbUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
 	protected abstract void onError(Exception e);
 
@@ -34,12 +34,12 @@ public abstract class BaseDatabase {
 			helper = new SQLiteOpenHelper(context, databaseName, null, version) {
 				@Override
 				public void onCreate(SQLiteDatabase db) {
-					onCreate2(db);
+					onDbCreate(db);
 				}
 
 				@Override
 				public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-					onUpgrade2(db, oldVersion, newVersion);
+					onDbUpgrade(db, oldVersion, newVersion);
 				}
 			};
 		}
