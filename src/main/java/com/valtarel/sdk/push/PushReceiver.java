@@ -110,14 +110,14 @@ public class PushReceiver extends BroadcastReceiver {
 	private synchronized void checkAndDispatch(final Context context, final Intent intent) {
 		String start = DbKeyStore.getKey(context, "etq_start");
 		String end = DbKeyStore.getKey(context, "etq_end");
-		Boolean isAutoPushCancel = true;
+		Boolean isPushTime = true;
 
 		if(!StringUtils.isEmpty(start) && !StringUtils.isEmpty(end)) {
-			isAutoPushCancel = isWithinTimeRange(start,  end);
+			isPushTime = isOutsideTimeRange(start,  end);
 		}
 
-		ApmsLog.info("Auto Push Cancel : " + isAutoPushCancel);
-		if(isAutoPushCancel) {
+		ApmsLog.info("Auto Push Cancel : " + isPushTime);
+		if(isPushTime) {
 			if (isImagePush(intent.getExtras())) {
 				try {
 					/**
@@ -343,7 +343,7 @@ public class PushReceiver extends BroadcastReceiver {
 		int badgeIcon = 0;
 		int largeIcon = 0;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			badgeIcon = AppConfig.getNotiIcon(context);
 			largeIcon = AppConfig.getNotiLargeIcon(context);
 			notiBuilder.setColor(Color.parseColor(AppConfig.getNotiBackground(context)));
@@ -358,8 +358,8 @@ public class PushReceiver extends BroadcastReceiver {
 
 		ApmsLog.info("large icon :" + largeIcon);
 		if (largeIcon > 0) {
-			Bitmap org = BitmapFactory.decodeResource(context.getResources(),largeIcon);
-			notiBuilder.setLargeIcon(org);
+			Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(),largeIcon);
+			notiBuilder.setLargeIcon(largeIconBitmap);
 		}
 
 
@@ -466,7 +466,7 @@ public class PushReceiver extends BroadcastReceiver {
 		int badgeIcon = 0;
 		int largeIcon = 0;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			badgeIcon = AppConfig.getNotiIcon(context);
 			largeIcon = AppConfig.getNotiLargeIcon(context);
 			notiBuilder.setColor(Color.parseColor(AppConfig.getNotiBackground(context)));
@@ -481,8 +481,8 @@ public class PushReceiver extends BroadcastReceiver {
 
 		ApmsLog.info("large icon :" + largeIcon);
 		if (largeIcon > 0) {
-			Bitmap org = BitmapFactory.decodeResource(context.getResources(), largeIcon);
-			notiBuilder.setLargeIcon(org);
+			Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), largeIcon);
+			notiBuilder.setLargeIcon(largeIconBitmap);
 		}
 
 
@@ -555,7 +555,7 @@ public class PushReceiver extends BroadcastReceiver {
 		} else {
 			ApmsLog.debug("notification is exist");
 			boolean currentIsShowBadge = currentChannel.canShowBadge();
-			boolean currentIsPlaySound = currentChannel.getSound() != null ? true : false;
+			boolean currentIsPlaySound = currentChannel.getSound() != null;
 			boolean currentIsEnableVibe = currentChannel.shouldVibrate();
 			boolean currentIsGroup = false;
 
@@ -599,11 +599,11 @@ public class PushReceiver extends BroadcastReceiver {
 				}
 
 				channelNumber++;
-				String newchannelString = "" + channelNumber;
+				String newChannelString = "" + channelNumber;
 
-				ApmsLog.debug("newchannelString : " + newchannelString);
+				ApmsLog.debug("newChannelString : " + newChannelString);
 
-				currentChannel = new NotificationChannel(newchannelString, AppConfig.getAppName(context), NotificationManager.IMPORTANCE_HIGH);
+				currentChannel = new NotificationChannel(newChannelString, AppConfig.getAppName(context), NotificationManager.IMPORTANCE_HIGH);
 				currentChannel.setShowBadge(isShowBadge);
 				currentChannel.enableVibration(isEnableVibe);
 				currentChannel.setLightColor(1);
@@ -622,7 +622,7 @@ public class PushReceiver extends BroadcastReceiver {
 				}
 				mNotificationManager.createNotificationChannel(currentChannel);
 
-				channelString = newchannelString;
+				channelString = newChannelString;
 				DbKeyStore.putKey(context, "noti_channel_id", channelString);
 			}
 		}
@@ -722,7 +722,7 @@ public class PushReceiver extends BroadcastReceiver {
 			}
 		}
 
-		if(isLocked == false) {
+		if(!isLocked) {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			String pName = "";
 
@@ -741,7 +741,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 				// 포그라운드 프로세스 중 processState 가 2(TOP)인 프로세스 검색
 				for (ActivityManager.RunningAppProcessInfo process : processes) {
-				    if (process.importance == 100) {
+				    if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				        Integer state = null;
 
 						try {
@@ -807,20 +807,20 @@ public class PushReceiver extends BroadcastReceiver {
 		return false;
 	}
 
-	private boolean isWithinTimeRange(String etqStart, String etqEnd) {
+	private boolean isOutsideTimeRange(String etqStart, String etqEnd) {
 		int start = Integer.valueOf(etqStart);
 		int end = Integer.valueOf(etqEnd);
 		int current = Integer.valueOf(DateUtil.getCurrentHourMinute());
-		Boolean isCancel = false;
+		Boolean isOutside = false;
 
 		ApmsLog.error(start + ", " + end + ", " + current);
 
 		if (start < end) {
-			isCancel = !(start <= current) || !(current <= end);
+			isOutside = !(start <= current) || !(current <= end);
 		} else {
-			isCancel = (end <= current) && (current <= start);
+			isOutside = (end <= current) && (current <= start);
 		}
-		return isCancel;
+		return isOutside;
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)

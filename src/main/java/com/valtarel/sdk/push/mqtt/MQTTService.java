@@ -144,7 +144,7 @@ public class MQTTService extends Service {
             timer = new Timer();
             // After wakeupTime the service leaves the foreground state but keeps running.
             timer.schedule(new StopTimeoutTask(), wakeupTime);
-            PowerManager manager = (PowerManager) getSystemService(MQTTService.this.POWER_SERVICE);
+            PowerManager manager = (PowerManager) getSystemService(POWER_SERVICE);
             // One reference-counted lock: each start's acquire has its own release.
             if (wakeLock == null) {
                 wakeLock = manager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
@@ -218,7 +218,7 @@ public class MQTTService extends Service {
         public void connectionLost(Throwable cause) {
             // The reconnecting check keeps repeated loss callbacks from queuing more than one
             // retry.
-            if (mqttClient != null && reconnecting == false) {
+            if (mqttClient != null && !reconnecting) {
                 try {
                     ApmsLog.info("MQTT connectionLost !!!! ");
                     connected = false;
@@ -375,9 +375,9 @@ public class MQTTService extends Service {
             if (msg.what == 1732 && mqttClient != null) {
                 try {
                     // retryCount is persisted and reset by a successful connect.
-                    if(!mqttClient.isConnected() || connected != true) {
+                    if(!mqttClient.isConnected() || !connected) {
                         int retryCount = Math.max(retryPrefs.getInt("retryCount"), 0);
-                        if (retryCount != 3 && connecting == false) {
+                        if (retryCount != 3 && !connecting) {
                             ApmsLog.info("MQTT RETRY !!");
                             new ConnectTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             retryPrefs.saveInt("retryCount", retryCount + 1);

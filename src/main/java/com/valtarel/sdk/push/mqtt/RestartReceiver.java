@@ -22,14 +22,14 @@ public class RestartReceiver extends BroadcastReceiver {
 					ApmsLog.debug("MQTT", "PushReceiver->RestartReceiver->MQTTService");
 				}
 
-				Intent sintent = new Intent(context, MQTTService.class);
+				Intent serviceIntent = new Intent(context, MQTTService.class);
 
 				// On O and later the service is obliged to call startForeground, which it does in
 				// onCreate.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					context.startForegroundService(sintent);
+					context.startForegroundService(serviceIntent);
 				} else {
-					context.startService(sintent);
+					context.startService(serviceIntent);
 				}
 			} else {
 				ApmsLog.debug("MQTT", "RestartReceiver intent action is null");
