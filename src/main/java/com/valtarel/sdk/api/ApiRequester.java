@@ -3,6 +3,7 @@ package com.valtarel.sdk.api;
 import android.content.Context;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -59,7 +60,7 @@ public class ApiRequester {
      */
     public synchronized void request(final String apiName, final JSONObject params, final ResponseCallback callback) throws Exception {
 
-        com.valtarel.sdk.core.ApmsLog.info("API:request="+ apiName);
+        ApmsLog.info("API:request="+ apiName);
 
         try {
 
@@ -119,8 +120,8 @@ public class ApiRequester {
                 throw new ApiException("904", "url is null");
             }
 
-            String SERVER_URL = AppConfig.getApiServerUrl(context);
-            ApmsLog.debug(" SERVER_URL + url = " + SERVER_URL+apiName);
+            String serverUrl = AppConfig.getApiServerUrl(context);
+            ApmsLog.debug(" SERVER_URL + url = " + serverUrl+apiName);
 
 
             certStatus = AppConfig.getDeviceCertStatus(context);
@@ -165,8 +166,7 @@ public class ApiRequester {
             ApmsLog.debug(" encryptedParam:" + encryptedParams);
 
 
-            // method 1 : POST
-            StringRequest stringRequest = new StringRequest(1, SERVER_URL+apiName,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, serverUrl+apiName,
                     new Response.Listener<String>() {
 
                         @Override
@@ -251,7 +251,7 @@ public class ApiRequester {
 
             ApmsLog.debug(" result:" + response);
 
-            response = decryptResponse(apiName, response.toString());
+            response = decryptResponse(apiName, response);
 
             ApmsLog.debug(" result decrypted String:" + response);
             if (this.logEnabled) {
@@ -332,7 +332,7 @@ public class ApiRequester {
      */
     public synchronized void requestWithRetry(final String apiName, final JSONObject params, final ResponseCallback callback) throws Exception {
 
-        com.valtarel.sdk.core.ApmsLog.info("API:request="+ apiName);
+        ApmsLog.info("API:request="+ apiName);
 
         try {
 
@@ -368,12 +368,11 @@ public class ApiRequester {
                 throw new ApiException("904", "url is null");
             }
 
-            String SERVER_URL = buildGetUrl(params, apiName);
+            String serverUrl = buildGetUrl(params, apiName);
 
-            ApmsLog.debug("SERVER_URL + Params = " + SERVER_URL);
+            ApmsLog.debug("SERVER_URL + Params = " + serverUrl);
 
-            // method 0 : GET
-            StringRequest stringRequest = new StringRequest(0, SERVER_URL,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, serverUrl,
                     new Response.Listener<String>() {
 
                         @Override
@@ -484,11 +483,11 @@ public class ApiRequester {
         return baseUrl;
     }
 
-    private String encryptParams(String apiName, String url1) throws Exception {
+    private String encryptParams(String apiName, String plainParams) throws Exception {
         if (isDeviceCertRequest(apiName)) {
-            return Encryptor.encrypt(url1, "REPLACE_WITH_KEY");
+            return Encryptor.encrypt(plainParams, "REPLACE_WITH_KEY");
         } else {
-            JSONObject json1 = new JSONObject();
+            JSONObject envelope = new JSONObject();
 
             String appUserId = AppConfig.getAppUserId(context);
             String encKey = AppConfig.getEncKey(context);
@@ -497,10 +496,10 @@ public class ApiRequester {
                 throw new ApiException("901", "appUserId or encKey is null, have to call deviceCert before");
             }
 
-            json1.put("id", appUserId);
-            json1.put("data", Encryptor.encrypt(url1, encKey));
+            envelope.put("id", appUserId);
+            envelope.put("data", Encryptor.encrypt(plainParams, encKey));
 
-            return Encryptor.encrypt(json1.toString(), "REPLACE_WITH_KEY");
+            return Encryptor.encrypt(envelope.toString(), "REPLACE_WITH_KEY");
         }
     }
 

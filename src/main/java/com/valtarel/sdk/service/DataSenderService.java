@@ -77,8 +77,8 @@ public class DataSenderService extends Service {
 		try {
 			// When this flag is "Y", every start command only uploads and the intent action is
 			// ignored.
-			String imediate = DbKeyStore.getKey(getApplicationContext(), "immediately_sender");
-			if("Y".equals(imediate)){
+			String immediate = DbKeyStore.getKey(getApplicationContext(), "immediately_sender");
+			if("Y".equals(immediate)){
 				uploadData();
 			}else {
 				// A null intent is the system's restart of the sticky service, which re-arms the alarm.
