@@ -20,8 +20,8 @@ public class NotiReceiver extends BroadcastReceiver {
         JSONArray msgIds = new JSONArray();
         msgIds.put(AppConfig.buildMessageJson(message.msgId));
 
-        ReadMessageRequest logSender = new ReadMessageRequest(context);
-        logSender.requestReadMessage(msgIds, null);
+        ReadMessageRequest readMessageRequest = new ReadMessageRequest(context);
+        readMessageRequest.requestReadMessage(msgIds, null);
 
         Intent startIntent = new Intent(context, IntroActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP

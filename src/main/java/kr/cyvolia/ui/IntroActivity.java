@@ -64,11 +64,11 @@ public class IntroActivity extends AppCompatActivity {
         deviceCert.requestDeviceCert(null, null);
 
         if (!Prefs.getBoolean("APP_FIRST")) {
-            LogoutRequest push = new LogoutRequest(App.getContext());
-            push.requestLogout(null);
+            LogoutRequest logoutRequest = new LogoutRequest(App.getContext());
+            logoutRequest.requestLogout(null);
 
-            SetConfigRequest sender = new SetConfigRequest(App.getContext());
-            sender.requestSetConfig("Y", "N", "N", "2359", "0001",
+            SetConfigRequest setConfigRequest = new SetConfigRequest(App.getContext());
+            setConfigRequest.requestSetConfig("Y", "N", "N", "2359", "0001",
                     (resultCode, packet) -> onFirstRegisterResult(resultCode, packet));
         }
     }

@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity {
             if (uri.getHost().equalsIgnoreCase("logout")) {
                 pendingHistoryClear = true;
 
-                LogoutRequest push = new LogoutRequest(App.getContext());
-                push.requestLogout(null);
+                LogoutRequest logoutRequest = new LogoutRequest(App.getContext());
+                logoutRequest.requestLogout(null);
 
                 String redirect = uri.getQueryParameter("redirectUrl");
                 if (!TextUtils.isEmpty(redirect) && isSiteUrl(redirect)) {
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean isAppScheme(Uri uri) {
         String uriScheme = uri.getScheme();
-        return uriScheme != null ? uriScheme.equalsIgnoreCase("bigongapp") : false;
+        return uriScheme != null && uriScheme.equalsIgnoreCase("bigongapp");
     }
 
     private boolean handleLogin(WebView webView, Uri uri) {
@@ -466,8 +466,8 @@ public class MainActivity extends AppCompatActivity {
         Prefs.setString("PUSH_CHK", push);
         Prefs.setBoolean("IS_SHOW_PUSH_POPUP", true);
 
-        SetConfigRequest sender = new SetConfigRequest(App.getContext());
-        sender.requestSetConfig("Y", push, push, "2359", "0001", null);
+        SetConfigRequest setConfigRequest = new SetConfigRequest(App.getContext());
+        setConfigRequest.requestSetConfig("Y", push, push, "2359", "0001", null);
     }
 
     private void showNetworkError() {
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkPermissions(String[] permissions) {
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return true;
         }
 

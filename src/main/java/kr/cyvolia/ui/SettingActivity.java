@@ -49,12 +49,12 @@ public class SettingActivity extends AppCompatActivity {
 
         Prefs.setString("PUSH_CHK", pushConsent);
 
-        SetConfigRequest sender = new SetConfigRequest(App.getContext());
-        sender.requestSetConfig("Y", pushConsent, pushConsent, "2359", "0001", null);
+        SetConfigRequest setConfigRequest = new SetConfigRequest(App.getContext());
+        setConfigRequest.requestSetConfig("Y", pushConsent, pushConsent, "2359", "0001", null);
     }
 
-    private Boolean isConsentEnabled(String on) {
-        return on.equals("Y") ? true : false;
+    private Boolean isConsentEnabled(String consent) {
+        return consent.equals("Y");
     }
 
     private void onBackButtonClick(View view) {

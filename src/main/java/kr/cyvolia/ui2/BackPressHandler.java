@@ -10,8 +10,8 @@ public class BackPressHandler {
     private long lastBackPressTime = 0;
     private Activity activity;
 
-    public BackPressHandler(Activity context) {
-        this.activity = context;
+    public BackPressHandler(Activity activity) {
+        this.activity = activity;
     }
 
     /**

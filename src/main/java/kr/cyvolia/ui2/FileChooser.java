@@ -86,9 +86,8 @@ public class FileChooser {
         // The timestamp goes to the second. createTempFile appends random digits, so two photos in
         // the same second still get distinct files.
         String timeStamp = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
-        String imageFileName = timeStamp;
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        return File.createTempFile(imageFileName, ".jpg", storageDir);
+        return File.createTempFile(timeStamp, ".jpg", storageDir);
     }
 
     /**
@@ -112,13 +111,13 @@ public class FileChooser {
                     results = new Uri[]{Uri.parse("file:" + UriPathResolver.getPath(context, data.getData()))};
                 }
             } else if (data.getClipData() != null) {
-                List<Uri> results2 = new ArrayList<>();
+                List<Uri> pickedUris = new ArrayList<>();
                 final ClipData clipData = data.getClipData();
                 for (int idx = 0; idx < clipData.getItemCount(); idx++) {
                     final ClipData.Item item = clipData.getItemAt(idx);
-                    results2.add(item.getUri());
+                    pickedUris.add(item.getUri());
                 }
-                results = results2.toArray(new Uri[0]);
+                results = pickedUris.toArray(new Uri[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();

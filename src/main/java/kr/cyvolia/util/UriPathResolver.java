@@ -56,8 +56,8 @@ public class UriPathResolver {
         // try-with-resources closes the cursor. A null cursor or an empty result yields null.
         try(Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                final int column_index = cursor.getColumnIndexOrThrow(column);
-                return cursor.getString(column_index);
+                final int columnIndex = cursor.getColumnIndexOrThrow(column);
+                return cursor.getString(columnIndex);
             }
         }
         return null;
